@@ -1,0 +1,27 @@
+package com.bridalin.microphone.cast.service;
+
+import java.lang.ref.WeakReference;
+
+// Predicate matching the weak references that point at the given listener
+final class ListenerMatcher extends i.y.c.l_2 implements i.y.b.l_2 {
+    final AudioReadyListener listener;
+
+    ListenerMatcher(AudioReadyListener listener) {
+        super(1);
+        this.listener = listener;
+    }
+
+    /**
+     * Identity, not equals, matching how addListener detects duplicates; a cleared reference
+     * matches only a null listener.
+     */
+    public final boolean matches(WeakReference<AudioReadyListener> reference) {
+        return reference.get() == listener;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Object h(Object reference) {
+        return matches((WeakReference<AudioReadyListener>) reference);
+    }
+}

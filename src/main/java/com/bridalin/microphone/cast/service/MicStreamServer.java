@@ -1,0 +1,253 @@
+package com.bridalin.microphone.cast.service;
+
+import android.content.Context;
+
+import com.bridalin.microphone.cast.AndroidExtensionsKt;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Embedded HTTP server that streams recorded audio to its clients.
+ */
+public final class MicStreamServer extends f.a.a.a {
+    private RecordingSession session;
+    private e.c.b synth;
+    private AudioPipeline encoder;
+    private e.c.g.k_2 recordSource;
+    private ToneEqualizer effects;
+    private boolean closed;
+    private WeakReference<Context> contextRef;
+    private WeakReference<StateListener> listenerRef;
+    private final ChunkBuffer<byte[]> buffer;
+    private final List<WeakReference<InputStream>> openStreams;
+
+    public MicStreamServer(int port, Context context, StateListener listener) {
+        super(port);
+        contextRef = new WeakReference<>(context);
+        listenerRef = new WeakReference<>(listener);
+        buffer = new ChunkBuffer<>(30);
+        openStreams = new ArrayList<>();
+    }
+
+    private InputStream openLiveStream() {
+        if (closed) {
+            return null;
+        }
+        RecordingSession current = session;
+        if (current == null || current.getMode() != 2) {
+            RecordingSession other = session;
+            if (other == null || other.getMode() != 3) {
+                cleanup();
+                (session = new RecordingSession(2, 3)).start();
+            }
+        }
+        RecordingSession active = session;
+        if (active != null) {
+            byte[] wavHeader = WavUtils.createWavBytes(active.getSampleRate(), active.getAudioFormat(),
+                    (byte) active.getChannelCount(), 4094967290L);
+            ByteArrayInputStream streamHeader = new ByteArrayInputStream(wavHeader);
+            SessionStream body = new SessionStream(active.getSource());
+            openStreams.add(new WeakReference<>(body));
+            return new SequenceInputStream(streamHeader, body);
+        }
+        return null;
+    }
+
+    private InputStream openCacheFileStream() {
+        try {
+            WeakReference<Context> ref = contextRef;
+            FileInputStream stream = null;
+            if (ref != null) {
+                Context context = ref.get();
+                if (context != null) {
+                    File file = ServiceUtilsKt.getRecorderCacheFile(context);
+                    if (file.exists()) {
+                        stream = new FileInputStream(file);
+                        openStreams.add(new WeakReference<>(stream));
+                    }
+                }
+            }
+            return stream;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private SequenceInputStream openRecordingStream() {
+        if (closed) {
+            return null;
+        }
+        ToneEqualizer equalizer = null;
+        RecordingSession current = session;
+        if (current == null || current.getMode() != 4) {
+            cleanup();
+            (session = new RecordingSession(4)).start();
+            RecordingSession active = session;
+            if (active != null) {
+                e.c.b created = e.c.a.a(new AndroidAudioInputBridge(active));
+                synth = created;
+                if (created != null) {
+                    created.b(active.getSampleRate(), -1, 2, -1, 2);
+                }
+                e.c.g.k_2 source = recordSource = new e.c.g.k_2();
+                if (synth != null) {
+                    synth.a(source);
+                }
+                ChunkOutputStream chunkStream = new ChunkOutputStream(buffer);
+                BufferedOutputStream buffered = new BufferedOutputStream(chunkStream, 6800);
+                encoder = synth != null ? new AudioPipeline(synth, buffered, 2, 16) : null;
+                if (synth != null) {
+                    equalizer = new ToneEqualizer(synth);
+                }
+                effects = equalizer;
+                if (recordSource != null) {
+                    e.c.f.f_2 sourceOutput = recordSource.g;
+                    if (sourceOutput != null && equalizer != null) {
+                        equalizer.connectOutput(sourceOutput);
+                    }
+                }
+                if (encoder != null) {
+                    e.c.f.e_2 pipelineInput = encoder.getOutput();
+                    if (pipelineInput != null && effects != null) {
+                        effects.connectInput(pipelineInput);
+                    }
+                }
+                if (encoder != null) {
+                    encoder.start();
+                }
+            }
+            WeakReference<StateListener> ref = listenerRef;
+            if (ref != null) {
+                StateListener listener = ref.get();
+                if (listener != null) {
+                    listener.onAudioStarted();
+                }
+            }
+        }
+        return new SequenceInputStream(new ChunkInputStream(buffer));
+    }
+
+    /** Closes every handed-out stream and releases the recording session. */
+    private void cleanup() {
+        Iterator<WeakReference<InputStream>> iterator = openStreams.iterator();
+        while (iterator.hasNext()) {
+            InputStream stream = iterator.next().get();
+            if (stream != null) {
+                AndroidExtensionsKt.closeQuietly(stream);
+            }
+        }
+        openStreams.clear();
+        try {
+            RecordingSession current = session;
+            if (current != null && current.getState() == 1) {
+                if (session != null) {
+                    session.stop();
+                }
+                if (session != null) {
+                    session.release();
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        session = null;
+    }
+
+    /** Stops the record source, the encoder and the synthesiser, then drops buffered audio. */
+    private void stopAudioPipeline() {
+        try {
+            if (recordSource != null) {
+                recordSource.k();
+            }
+        } catch (Throwable ignored) {
+        }
+        try {
+            if (encoder != null) {
+                encoder.stop();
+            }
+        } catch (Throwable ignored) {
+        }
+        try {
+            if (synth != null) {
+                synth.stop();
+            }
+        } catch (Throwable ignored) {
+        }
+        buffer.clear();
+    }
+
+    public final ToneEqualizer getEffects() {
+        return effects;
+    }
+
+    /** Called by the Service when it stops. Tears down the recording path. */
+    public final void stopRecording() {
+        closed = true;
+        cleanup();
+        stopAudioPipeline();
+    }
+
+    /** Allows streams to be opened again. */
+    public final void resume() {
+        closed = false;
+    }
+
+    @Override
+    public synchronized f.a.a.a.o r(f.a.a.a.m httpSession) {
+        boolean useRecordingStream = httpSession.d().containsKey(g.a.a.a.a(375476803424332051L));
+        boolean useCacheStream = httpSession.d().containsKey(g.a.a.a.a(375476794834397459L));
+        InputStream stream;
+        if (useRecordingStream) {
+            stream = openRecordingStream();
+        } else if (useCacheStream) {
+            stream = openCacheFileStream();
+        } else {
+            stream = openLiveStream();
+        }
+        f.a.a.a.o response;
+        if (stream != null) {
+            response = f.a.a.a.n(f.a.a.a.o.d_2.OK, g.a.a.a.a(375476786244462867L), stream);
+            response.j(g.a.a.a.a(375476734704855315L), g.a.a.a.a(375476614445771027L));
+        } else {
+            WeakReference<Context> ref = contextRef;
+            if (ref != null) {
+                AndroidExtensionsKt.logAnalyticsEventWeak$default(ref, g.a.a.a.a(375476567201130771L), null, 2, null);
+            }
+            response = f.a.a.a.p(f.a.a.a.o.d_2.SERVICE_UNAVAILABLE, g.a.a.a.a(375476481301784851L),
+                    g.a.a.a.a(375476434057144595L));
+        }
+        return response;
+    }
+
+    @Override
+    public void y() {
+        try {
+            super.y();
+        } catch (Throwable ignored) {
+        }
+        try {
+            WeakReference<Context> ref = contextRef;
+            if (ref != null) {
+                ref.clear();
+            }
+            contextRef = null;
+        } catch (Throwable ignored) {
+        }
+        cleanup();
+        stopAudioPipeline();
+    }
+
+    /** Rethrows {@code thrown} without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
