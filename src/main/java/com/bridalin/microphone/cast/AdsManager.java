@@ -129,7 +129,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
     }
 
     @DebugMetadata(c = "com.bridalin.microphone.cast.AdsManager$initialize$2", f = "AdsManager.kt", l = {69}, m = "invokeSuspend")
-    final class InitializeCoroutine extends SuspendLambda implements Function2 {
+    final class InitializeCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
         int label;
 
         @Override
@@ -172,7 +172,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
     }
 
     @DebugMetadata(c = "com.bridalin.microphone.cast.AdsManager$initialize$2$1", f = "AdsManager.kt", l = {}, m = "invokeSuspend")
-    final class InitializeInnerCoroutine extends SuspendLambda implements Function2 {
+    final class InitializeInnerCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
         int label;
 
         @Override
@@ -252,7 +252,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
     }
     
     @DebugMetadata(c = "com.bridalin.microphone.cast.AdsManager$onBillingSetupFinished$1", f = "AdsManager.kt", l = {78}, m = "invokeSuspend")
-    final class BillingSetupCoroutine extends SuspendLambda implements Function2 {
+    final class BillingSetupCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
         int label;
         
         @Override
@@ -296,7 +296,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
     }
 
     @DebugMetadata(c = "com.bridalin.microphone.cast.AdsManager$onBillingSetupFinished$1$queryPurchases$1", f = "AdsManager.kt", l = {}, m = "invokeSuspend")
-    final class QueryPurchasesCoroutine extends SuspendLambda implements Function2 {
+    final class QueryPurchasesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
         int label;
 
         @Override
@@ -385,7 +385,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
                             if (Intrinsics.areEqual(status, 1) || Intrinsics.areEqual(status, StringDecoder.decode(375478620195498259L))) {
                                 Context context = contextRef.get();
                                 if (context != null) {
-                                    AndroidExtensionsKt.logAnalyticsEvent$default(context, StringDecoder.decode(375478611605563667L), null, 2, null);
+                                    AndroidExtensionsKt.logAnalyticsEvent(context, StringDecoder.decode(375478611605563667L), null);
                                 }
                                 purchased = false;
                                 loadAd();
@@ -398,7 +398,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
                         if (exception != null) {
                             Context context = contextRef.get();
                             if (context != null) {
-                                AndroidExtensionsKt.logAnalyticsEvent$default(context, StringDecoder.decode(375478581540792595L), null, 2, null);
+                                AndroidExtensionsKt.logAnalyticsEvent(context, StringDecoder.decode(375478581540792595L), null);
                             }
                             AndroidExtensionsKt.recordThrowableToCrashlytics(exception);
                         }
@@ -411,7 +411,7 @@ public final class AdsManager implements OnInitializationCompleteListener, Purch
         if (exception != null) {
             Context context = contextRef.get();
             if (context != null) {
-                AndroidExtensionsKt.logAnalyticsEvent$default(context, StringDecoder.decode(375479410469480723L), null, 2, null);
+                AndroidExtensionsKt.logAnalyticsEvent(context, StringDecoder.decode(375479410469480723L), null);
             }
             AndroidExtensionsKt.recordThrowableToCrashlytics(exception);
         }

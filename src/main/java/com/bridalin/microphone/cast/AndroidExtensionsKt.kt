@@ -1,3 +1,5 @@
+@file:JvmName("AndroidExtensionsKt")
+
 package com.bridalin.microphone.cast
 
 import android.annotation.SuppressLint
@@ -33,11 +35,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.Closeable
 import java.lang.ref.WeakReference
@@ -47,12 +52,12 @@ import org.json.JSONObject
 /**
  * Creates a circular progress drawable with square bounds derived from its sizes.
  */
-fun Context.createCircularProgressDrawable(strokeWidth: Int, centerRadius: Int): d.t.a.a {
-	val drawable = d.t.a.a(this)
-	drawable.j(strokeWidth)
-	drawable.f(centerRadius)
+fun Context.createCircularProgressDrawable(strokeWidth: Int, centerRadius: Int): CircularProgressDrawable {
+	val drawable = CircularProgressDrawable(this)
+	drawable.strokeWidth = strokeWidth.toFloat()
+	drawable.centerRadius = centerRadius.toFloat()
 	// Square bounds sized from the drawable's dimensions
-	val widthAndHeight = (drawable.d() + drawable.e()).toInt() * 2
+	val widthAndHeight = (drawable.centerRadius + drawable.strokeWidth).toInt() * 2
 	drawable.setBounds(0, 0, widthAndHeight, widthAndHeight)
 	return drawable
 }
@@ -92,10 +97,10 @@ fun Activity.openWebViewInGooglePlay(packageName: String) {
  * Removes it from parent
  * and destroys the ad view to free up resources.
  */
-fun com.google.android.gms.ads.i.removeAndDestroyAdView() {
+fun AdView.removeAndDestroyAdView() {
 	removeFromParent()
 	runCatching {
-		a()
+		destroy()
 	}
 }
 
@@ -178,6 +183,10 @@ fun JSONObject.toMap(): Map<String, Any> = try {
 
 fun Context.showToast(@StringRes resId: Int, duration: Int = Toast.LENGTH_LONG) {
 	Toast.makeText(this, resId, duration).show()
+}
+
+fun Context.showToast(message: String, duration: Int = Toast.LENGTH_LONG) {
+	Toast.makeText(this, message, duration).show()
 }
 
 fun MediaPlayer.addLoudnessEnhancer(): LoudnessEnhancer{
@@ -303,7 +312,7 @@ fun Context.getHtmlText(@StringRes resId: Int, vararg formatArgs: Any?): CharSeq
 }
 
 fun Fragment.getMainActivity(): MainActivity? {
-	return s() as? MainActivity
+	return activity as? MainActivity
 }
 
 fun Context.getStringPref(prefName: String, defValue: String? = null): String? {
@@ -345,24 +354,24 @@ fun AudioManager.hasWiredDevices() = if (Build.VERSION.SDK_INT < Build.VERSION_C
 
 fun ImageView.hideProgress() {
 	// Only a drawable of the type set by showProgress is stopped.
-	runCatching { (drawable as? d.t.a.a)?.stop() }
+	runCatching { (drawable as? CircularProgressDrawable)?.stop() }
 }
 
 fun View.isGone() = visibility == View.GONE
 
 fun logMessageToCrashlytics(message: String, logAsError: Boolean = true) {
 	runCatching {
-		com.google.firebase.crashlytics.c.a().c(message)
-		com.google.firebase.crashlytics.c.a().d(RuntimeException(message))
+		FirebaseCrashlytics.getInstance().log(message)
+		FirebaseCrashlytics.getInstance().recordException(RuntimeException(message))
 	}
 }
 
 fun recordThrowableToCrashlytics(error: Throwable) {
 	runCatching {
 		error.message?.also {
-			com.google.firebase.crashlytics.c.a().c(it) // Log for a breadcrumb
+			FirebaseCrashlytics.getInstance().log(it) // Log for a breadcrumb
 		}
-		com.google.firebase.crashlytics.c.a().d(error) // Now really record the exception
+		FirebaseCrashlytics.getInstance().recordException(error) // Now really record the exception
 	}
 }
 

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.mediarouter.app.MediaRouteControllerDialog;
+import androidx.mediarouter.media.MediaRouter;
+
+import app.strings.StringDecoder;
 
 public final class CastControllerDialog extends MediaRouteControllerDialog {
     private View titleContainer;
@@ -41,10 +44,11 @@ public final class CastControllerDialog extends MediaRouteControllerDialog {
      */
     private final void updateVolumeTitle() {
         boolean isDeviceFixedVolume;
-        if (B()) {
-            d.p.m.u.i_2 route = u();
-            // Only when B() holds and the route's t() is 1 is the volume treated as fixed.
-            if (route.t() != 1) {
+        if (isVolumeControlEnabled()) {
+            MediaRouter.RouteInfo route = getRoute();
+            // Only when volume control is enabled and the route's volume handling is 1
+            // (PLAYBACK_VOLUME_VARIABLE) does this flag hold.
+            if (route.getVolumeHandling() != 1) {
                 isDeviceFixedVolume = false;
             } else {
                 isDeviceFixedVolume = true;
@@ -63,7 +67,7 @@ public final class CastControllerDialog extends MediaRouteControllerDialog {
             return;
         }
         Context context = getContext();
-        AndroidExtensionsKt.logAnalyticsEvent$default(context, g.a.a.a.a(375481399039338771L), null, 2, null);
+        AndroidExtensionsKt.logAnalyticsEvent(context, StringDecoder.decode(375481399039338771L), null);
         TextView textView = this.titleView;
         if (textView != null) {
             textView.setText(getContext().getString(R.string.volume_label_disabled));

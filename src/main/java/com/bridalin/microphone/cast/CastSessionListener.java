@@ -3,7 +3,7 @@ package com.bridalin.microphone.cast;
 import java.lang.ref.WeakReference;
 
 import com.google.android.gms.cast.framework.SessionManagerListener;
-import com.google.android.gms.cast.framework.e_2;
+import com.google.android.gms.cast.framework.CastSession;
 import com.bridalin.microphone.cast.service.ServiceAction;
 import com.bridalin.microphone.cast.service.ServiceUtilsKt;
 
@@ -11,7 +11,7 @@ import com.bridalin.microphone.cast.service.ServiceUtilsKt;
  * Holds the activity weakly so this listener does not keep it alive. Every callback does nothing
  * once the activity has been collected.
  */
-final class CastSessionListener implements SessionManagerListener<e_2> {
+final class CastSessionListener implements SessionManagerListener<CastSession> {
     private final WeakReference<MainActivity> activityRef;
 
     public CastSessionListener(MainActivity mainActivity) {
@@ -19,7 +19,7 @@ final class CastSessionListener implements SessionManagerListener<e_2> {
     }
 
     @Override
-    public void a(e_2 session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.setDialogShown(false);
@@ -27,52 +27,52 @@ final class CastSessionListener implements SessionManagerListener<e_2> {
         // Fetched again and rechecked, since the activity may be collected between the two calls.
         MainActivity mainActivity2 = this.activityRef.get();
         if (mainActivity2 != null) {
-            ServiceUtilsKt.sendServiceCommand$default(mainActivity2, ServiceAction.INIT, null, 2, null);
+            ServiceUtilsKt.sendServiceCommand(mainActivity2, ServiceAction.INIT, null);
         }
     }
 
     @Override
-    public void h(e_2 session) {
+    public void onSessionStarting(CastSession session) {
         onCastSessionResumed();
     }
 
     @Override
-    public void b(e_2 session, int i) {
+    public void onSessionStartFailed(CastSession session, int i) {
         onCastSessionChanged();
     }
 
     @Override
-    public void onSessionResumed(e_2 session, boolean z) {
+    public void onSessionResumed(CastSession session, boolean z) {
     }
 
     @Override
-    public void i(e_2 session) {
+    public void onSessionEnding(CastSession session) {
         onCastSessionChanged();
     }
 
     @Override
-    public void g(e_2 session, int i) {
+    public void onSessionSuspended(CastSession session, int i) {
         onCastSessionChanged();
     }
 
     @Override
-    public void c(e_2 session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
         onCastSessionChanged();
     }
 
     @Override
-    public void d(e_2 session, int i) {
+    public void onSessionEnded(CastSession session, int i) {
         onCastSessionChanged();
     }
 
     @Override
-    public void e(e_2 session, int i) {
+    public void onSessionResumeFailed(CastSession session, int i) {
         onCastSessionChanged();
     }
 
 
     /**
-     * Only h leads here, and it switches the activity to the connecting state.
+     * Only onSessionStarting leads here, and it switches the activity to the connecting state.
      */
     private void onCastSessionResumed() {
         MainActivity mainActivity = this.activityRef.get();
@@ -83,8 +83,8 @@ final class CastSessionListener implements SessionManagerListener<e_2> {
 
 
     /**
-     * Shared by b, c, d, e, g and i, each of which leaves the activity showing the disconnected
-     * state.
+     * Shared by the start-failed, resuming, ending, ended, resume-failed and suspended callbacks,
+     * each of which leaves the activity showing the disconnected state.
      */
     private void onCastSessionChanged() {
         MainActivity mainActivity = this.activityRef.get();

@@ -49,7 +49,7 @@ public final class EqualizerSeekBar extends ConstraintLayout {
     // Index 0 is the start progress (default 50), 1 the label text, and 2 turns on ticks on both
     // sides only when it equals "both".
     final TypedArray attributes = context.obtainStyledAttributes(attrs,
-        AttributeIds.equalizerAttrIds);
+        AttributeIds.themeAttrIds);
     try {
       label.setText(attributes.getString(1));
       seekBar.setBothSides("both".equals(attributes.getString(2)));

@@ -6,11 +6,11 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Arrays;
 
-public final class HtmlTextView extends a0 {
+public final class HtmlTextView extends AppCompatTextView {
   public HtmlTextView(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
   }

@@ -15,6 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import kotlin.Unit;
+
 @SuppressLint("UseCompatLoadingForColorStateLists")
 public final class LabeledFloatingActionButton extends ConstraintLayout {
   private Integer defaultTextColor;
@@ -135,20 +137,16 @@ public final class LabeledFloatingActionButton extends ConstraintLayout {
    */
   public final void clearForeground() {
     try {
-      i.l_2.a companion = i.l_2.g;
       final Object foreground = box.getForeground();
       final Animatable animatable = (Animatable) (!(foreground instanceof Animatable) ? null : foreground);
-      i.s result;
+      Unit result;
       if (animatable != null) {
         animatable.stop();
-        result = i.s.a;
+        result = Unit.INSTANCE;
       } else {
         result = null;
       }
-      i.l_2.b(result);
     } catch (Throwable t) {
-      i.l_2.a companion2 = i.l_2.g;
-      i.l_2.b(i.m.a(t));
     }
     box.setForeground(null);
   }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.webkit.WebViewCompat;
 
 import com.bridalin.microphone.cast.service.MicCastService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class OutdatedWebViewDialogFragment extends DialogFragment {
 
@@ -19,9 +20,9 @@ public final class OutdatedWebViewDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle bundle) {
         Context context = requireContext();
         // The WebView version is passed as text into the HTML description string.
-        CharSequence htmlText = AndroidExtensionsKt.getHtmlText(context, R.string.web_view_outdated_desc, String.valueOf(MicCastService.Companion.getWebViewInfo().getVersion()));
+        CharSequence htmlText = AndroidExtensionsKt.getHtmlText(context, R.string.web_view_outdated_desc, String.valueOf(MicCastService.Companion.getState().getVolumeLevel()));
 
-        e.b.b.c.r.b dialog = new e.b.b.c.r.b(requireContext(), R.style.DialogTheme).I(R.string.web_view_outdated_title).f(htmlText).C(R.string.close, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), R.style.DialogTheme).setTitle(R.string.web_view_outdated_title).setMessage(htmlText).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // Allowing state loss lets Close work even after the activity has saved its state.
@@ -39,7 +40,7 @@ public final class OutdatedWebViewDialogFragment extends DialogFragment {
         // offered.
         if (currentPackage != null) {
             final PackageInfo webViewPackage = (PackageInfo) currentPackage;
-            dialog.k(R.string.web_view_update, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.web_view_update, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     FragmentActivity activity = OutdatedWebViewDialogFragment.this.requireActivity();
@@ -50,11 +51,11 @@ public final class OutdatedWebViewDialogFragment extends DialogFragment {
                 }
             });
         }
-        androidx.appcompat.app.b alertDialog = dialog.a();
+        androidx.appcompat.app.AlertDialog alertDialog = dialog.create();
         return alertDialog;
     }
 
     public final void showWebViewOutdatedDialog(FragmentManager supportFragmentManager) {
-        g2(supportFragmentManager, "OWD");
+        show(supportFragmentManager, "OWD");
     }
 }

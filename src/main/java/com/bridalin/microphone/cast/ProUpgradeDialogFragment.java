@@ -10,8 +10,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -23,22 +33,22 @@ import kotlin.collections.CollectionsKt;
 /**
  * [ProUpgradeDialogFragment] Fragment to display in-app purchases to upgrade to pro
  */
-public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
+public final class ProUpgradeDialogFragment extends DialogFragment {
 
     /**
      * Read by onShow and by the retry button. Both skip the g() call while this field or
      * billingClient is null.
      */
-    private com.android.billingclient.api.f_2 setupListener;
-    private com.android.billingclient.api.c_2 billingClient;
+    private BillingClientStateListener setupListener;
+    private BillingClient billingClient;
 
     /**
      * Shows the pro upgrade dialog
      *
      * @param fragmentManager fragment manager
      */
-    public final void showProUpgrade(final androidx.fragment.app.n fragmentManager) {
-        g2(fragmentManager, "PRO");
+    public final void showProUpgrade(final FragmentManager fragmentManager) {
+        show(fragmentManager, "PRO");
     }
 
     /**
@@ -46,12 +56,12 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
      * reads the field and skips client calls once it is null.
      */
     @Override
-    public final void A0() {
-        super.A0();
+    public final void onDestroy() {
+        super.onDestroy();
         try {
-            final com.android.billingclient.api.c_2 client = this.billingClient;
+            final BillingClient client = this.billingClient;
             if (client != null) {
-                client.b();
+                client.endConnection();
             }
         } catch (Throwable ignored) {
             // failures while ending the billing connection are ignored
@@ -63,14 +73,14 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
      * Creates the billing client and the connecting dialog; the billing connection starts when the dialog is shown
      */
     @Override
-    public final Dialog Y1(final Bundle bundle) {
+    public final Dialog onCreateDialog(final Bundle bundle) {
         // Assigned before the dialog is created, because onShow reads this field. Each call
         // replaces both the listener and the client.
-        setupListener = new com.android.billingclient.api.f_2() {
+        setupListener = new BillingClientStateListener() {
             // d() shows the connection message with a retry button. Retry calls g() again with
             // this same listener.
             @Override
-            public void d() {
+            public void onBillingServiceDisconnected() {
                 showUpgradeError(false);
             }
 
@@ -79,18 +89,18 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
              * @param   result  The BillingResult result.
              */
             @Override
-            public void b(com.android.billingclient.api.h_2 result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 // Only an a() of 0 leads to a purchase lookup. Any other value shows the
                 // connection message.
-                if (result.a() == 0) {
-                    com.android.billingclient.api.c_2 client = billingClient;
-                    Purchase.a purchasesResult;
+                if (result.getResponseCode() == 0) {
+                    BillingClient client = billingClient;
+                    Purchase.PurchasesResult purchasesResult;
                     List<Purchase> purchases;
                     Purchase purchase;
                     // A null client, a null e() result or a null b() list all count as no purchase
                     // and lead to the plain offer.
-                    if (client != null && (purchasesResult = client.e("inapp")) != null
-                            && (purchases = purchasesResult.b()) != null) {
+                    if (client != null && (purchasesResult = client.queryPurchases("inapp")) != null
+                            && (purchases = purchasesResult.getPurchasesList()) != null) {
                         // pick the most recent purchase
                         Iterator<Purchase> iterator = purchases.iterator();
                         if (!iterator.hasNext()) {
@@ -101,10 +111,10 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                                 // Keeps the purchase with the largest d(). The strict comparison
                                 // keeps the earlier one on ties. Example: d() values 100, 300, 300
                                 // pick the second entry.
-                                long l = element.d();
+                                long l = element.getPurchaseTime();
                                 do {
                                     Purchase next = iterator.next();
-                                    long l2 = next.d();
+                                    long l2 = next.getPurchaseTime();
                                     if (l < l2) {
                                         l = l2;
                                         element = next;
@@ -122,7 +132,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         // -1 marks no purchase, so it falls through to the offer branch below.
                         state = -1;
                     } else {
-                        state = purchase.c();
+                        state = purchase.getPurchaseState();
                     }
 
                     // A c() of 1 shows the owned text and 2 the pending text. Any other value,
@@ -142,12 +152,12 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
             }
         };
 
-        com.android.billingclient.api.i_2 purchasesUpdatedListener = new com.android.billingclient.api.i_2() {
+        PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public final void a(com.android.billingclient.api.h_2 result, List<Purchase> purchases) {
+            public final void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
                 // A 0 code with a null or empty list is neither 1 nor 6, so it ends in the
                 // connection message.
-                if (result.a() == 0 && purchases != null && !purchases.isEmpty()) {
+                if (result.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
                     // pick the most recent purchase
                     Purchase purchase;
                     Iterator<Purchase> iterator = purchases.iterator();
@@ -157,10 +167,10 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                     } else {
                         Purchase element = iterator.next();
                         if (iterator.hasNext()) {
-                            long l = element.d();
+                            long l = element.getPurchaseTime();
                             do {
                                 Purchase next = iterator.next();
-                                long l2 = next.d();
+                                long l2 = next.getPurchaseTime();
                                 if (l < l2) {
                                     l = l2;
                                     element = next;
@@ -172,16 +182,16 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
 
                     // Only a c() of 1 counts as a new purchase. Any other value is shown with the
                     // pending text.
-                    if (purchase != null && purchase.c() == 1) {
+                    if (purchase != null && purchase.getPurchaseState() == 1) {
                         showUpgradeDialog(null, purchase, null);
                     } else {
                         showUpgradeDialog(null, null, purchase);
                     }
-                } else if (result.a() == 1) {
+                } else if (result.getResponseCode() == 1) {
                     // Code 1 calls U1() with no message. Code 6 shows the declined message, and
                     // anything else the connection message.
-                    U1();
-                } else if (result.a() == 6) {
+                    dismiss();
+                } else if (result.getResponseCode() == 6) {
                     showUpgradeError(true);
                 } else {
                     showUpgradeError(false);
@@ -191,27 +201,27 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
 
         // The listener is set before a() builds the client. billingClient is assigned before the
         // dialog exists, so onShow finds it.
-        com.android.billingclient.api.c_2.a builder = com.android.billingclient.api.c_2.d(x1());
-        builder.c(purchasesUpdatedListener);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(requireActivity());
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
         // Starts with the connecting layout. showUpgradeDialog and showUpgradeError later replace
         // the content view.
-        final Dialog dialog = new MaterialAlertDialogBuilder(y1(), R.style.DialogTheme)
-                .K(R.layout.pro_upgrade_dialog_connecting)
-                .a();
+        final Dialog dialog = new MaterialAlertDialogBuilder(requireContext(), R.style.DialogTheme)
+                .setView(R.layout.pro_upgrade_dialog_connecting)
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(final DialogInterface dialogInterface) {
                 // The loading indicator is set up before g() is called, so it is in place before
                 // any listener callback can replace the layout.
                 showLoadingIndicator();
-                final com.android.billingclient.api.f_2 listener = setupListener;
+                final BillingClientStateListener listener = setupListener;
                 if (listener != null) {
-                    final com.android.billingclient.api.c_2 client = billingClient;
+                    final BillingClient client = billingClient;
                     if (client != null) {
-                        client.g(listener);
+                        client.startConnection(listener);
                     }
                 }
             }
@@ -225,12 +235,12 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
      * activity, nothing happens. declined picks the declined text over the connection text.
      */
     private void showUpgradeError(final boolean declined) {
-        Activity activity = UtilExtensionKt.getActivityOrNull(this);
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Dialog dialog = W1();
+                    Dialog dialog = getDialog();
                     if (dialog != null) {
                         // Resetting the layout first means every view looked up below comes from a
                         // fresh connecting layout. A lookup that finds no dialog or window leaves
@@ -238,7 +248,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         dialog.setContentView(R.layout.pro_upgrade_dialog_connecting);
                     }
 
-                    Dialog dialog1 = W1();
+                    Dialog dialog1 = getDialog();
                     Window window;
                     ImageView loadingIcon;
                     if (dialog1 != null && (window = dialog1.getWindow()) != null) {
@@ -247,7 +257,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         loadingIcon = null;
                     }
 
-                    Dialog dialog2 = W1();
+                    Dialog dialog2 = getDialog();
                     Window window2;
                     Button btnClose;
                     if (dialog2 != null && (window2 = dialog2.getWindow()) != null) {
@@ -256,7 +266,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         btnClose = null;
                     }
 
-                    Dialog dialog3 = W1();
+                    Dialog dialog3 = getDialog();
                     Window window3;
                     Button btnRetry;
                     if (dialog3 != null && (window3 = dialog3.getWindow()) != null) {
@@ -265,7 +275,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         btnRetry = null;
                     }
 
-                    Dialog dialog4 = W1();
+                    Dialog dialog4 = getDialog();
                     TextView textUpgradeError = null;
                     if (dialog4 != null) {
                         Window window4 = dialog4.getWindow();
@@ -289,11 +299,11 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                                 // Retry repeats the onShow steps: the loading indicator, then g()
                                 // with the same listener and client.
                                 showLoadingIndicator();
-                                final com.android.billingclient.api.f_2 listener = setupListener;
+                                final BillingClientStateListener listener = setupListener;
                                 if (listener != null) {
-                                    final com.android.billingclient.api.c_2 client = billingClient;
+                                    final BillingClient client = billingClient;
                                     if (client != null) {
-                                        client.g(listener);
+                                        client.startConnection(listener);
                                     }
                                 }
                             }
@@ -315,7 +325,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         btnClose.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                U1();
+                                dismiss();
                             }
                         });
                     }
@@ -329,7 +339,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
      * there.
      */
     private void showLoadingIndicator() {
-        Dialog dialog = W1();
+        Dialog dialog = getDialog();
         Window window;
         ImageView loadingIcon;
         if (dialog != null && (window = dialog.getWindow()) != null) {
@@ -338,7 +348,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
             loadingIcon = null;
         }
 
-        Dialog dialog2 = W1();
+        Dialog dialog2 = getDialog();
         Window window2;
         Button btnClose;
         if (dialog2 != null && (window2 = dialog2.getWindow()) != null) {
@@ -351,13 +361,13 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
             loadingIcon.setVisibility(0);
         }
         if (loadingIcon != null) {
-            UtilExtensionKt.startLoadingAnimation(loadingIcon, 0, 0, 3, null);
+            AndroidExtensionsKt.showProgress(loadingIcon, 0, -1);
         }
         if (btnClose != null) {
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    U1();
+                    dismiss();
                 }
             });
         }
@@ -369,23 +379,23 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
      */
     private void showUpgradeDialog(final Purchase ownedPurchase, final Purchase newPurchase,
                                    final Purchase pendingPurchase) {
-        Activity activity = UtilExtensionKt.getActivityOrNull(this);
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Dialog dialog = W1();
+                    Dialog dialog = getDialog();
                     if (dialog != null) {
                         // Replaces the current layout, so views found before this call are no
                         // longer the ones on screen.
                         dialog.setContentView(R.layout.pro_upgrade_dialog);
                     }
-                    Dialog dialog1 = W1();
+                    Dialog dialog1 = getDialog();
                     if (dialog1 != null) {
                         dialog1.setTitle(R.string.pro_upgrade_title);
                     }
 
-                    Dialog dialog2 = W1();
+                    Dialog dialog2 = getDialog();
                     Window window;
                     HtmlTextView htmlTextView;
                     if (dialog2 != null && (window = dialog2.getWindow()) != null) {
@@ -394,7 +404,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         htmlTextView = null;
                     }
 
-                    Dialog dialog3 = W1();
+                    Dialog dialog3 = getDialog();
                     Window window2;
                     HtmlTextView htmlTextView2;
                     if (dialog3 != null && (window2 = dialog3.getWindow()) != null) {
@@ -403,7 +413,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         htmlTextView2 = null;
                     }
 
-                    Dialog dialog4 = W1();
+                    Dialog dialog4 = getDialog();
                     Window window3;
                     Button button;
                     if (dialog4 != null && (window3 = dialog4.getWindow()) != null) {
@@ -412,7 +422,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         button = null;
                     }
 
-                    Dialog dialog5 = W1();
+                    Dialog dialog5 = getDialog();
                     MaterialButton button2 = null;
                     if (dialog5 != null) {
                         Window window4 = dialog5.getWindow();
@@ -425,7 +435,7 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                U1();
+                                dismiss();
                             }
                         });
                     }
@@ -451,9 +461,9 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                         dismissPurchase = pendingPurchase;
                     }
                     if (dismissPurchase != null) {
-                        com.android.billingclient.api.c_2 client = billingClient;
+                        BillingClient client = billingClient;
                         if (client != null) {
-                            BillingExtensions.handlePurchase(client, dismissPurchase);
+                            AdsManagerKt.acknowledgePurchase(client, dismissPurchase);
                         }
                     }
 
@@ -461,28 +471,28 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                     // string's argument.
                     if (ownedPurchase != null) {
                         if (htmlTextView != null) {
-                            htmlTextView.setHtml(R.string.pro_upgrade_owned_desc, new Object[]{ownedPurchase.a()});
+                            htmlTextView.setFormattedText(R.string.pro_upgrade_owned_desc, new Object[]{ownedPurchase.getOrderId()});
                         }
                     } else if (newPurchase != null) {
                         if (htmlTextView != null) {
-                            htmlTextView.setHtml(R.string.pro_upgrade_new_purchase_desc, new Object[]{newPurchase.a()});
+                            htmlTextView.setFormattedText(R.string.pro_upgrade_new_purchase_desc, new Object[]{newPurchase.getOrderId()});
                         }
                     } else if (pendingPurchase != null) {
                         if (htmlTextView != null) {
-                            htmlTextView.setHtml(R.string.pro_upgrade_pending_desc, new Object[]{pendingPurchase.a()});
+                            htmlTextView.setFormattedText(R.string.pro_upgrade_pending_desc, new Object[]{pendingPurchase.getOrderId()});
                         }
                     } else {
                         // Asks for the single id "pro_upgrade" of type "inapp". Only the first
                         // entry of the reply is used.
-                        com.android.billingclient.api.j_2.a b = com.android.billingclient.api.j_2.c();
-                        b.b(CollectionsKt.listOf("pro_upgrade"));
-                        b.c("inapp");
+                        SkuDetailsParams.Builder b = SkuDetailsParams.newBuilder();
+                        b.setSkusList(CollectionsKt.listOf("pro_upgrade"));
+                        b.setType("inapp");
 
-                        com.android.billingclient.api.c_2 cVar = billingClient;
+                        BillingClient cVar = billingClient;
                         if (cVar != null) {
-                            cVar.f(b.a(), new com.android.billingclient.api.k_2() {
+                            cVar.querySkuDetailsAsync(b.build(), new SkuDetailsResponseListener() {
                                 @Override
-                                public final void a(com.android.billingclient.api.h_2 result,
+                                public final void onSkuDetailsResponse(BillingResult result,
                                                     List<SkuDetails> detailsList) {
                                     SkuDetails details;
                                     if (detailsList != null) {
@@ -493,10 +503,10 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
 
                                     // A null list, an empty list or a non-zero a() all show the
                                     // connection message.
-                                    if (result.a() == 0 && details != null) {
+                                    if (result.getResponseCode() == 0 && details != null) {
                                         // Uses s() for the activity here. If it is null, the price
                                         // and buy button stay hidden and no message is shown.
-                                        Activity activity1 = s();
+                                        Activity activity1 = getActivity();
                                         if (activity1 != null) {
                                             final SkuDetails skuDetails = details;
                                             activity1.runOnUiThread(new Runnable() {
@@ -506,8 +516,8 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                                                         priceTextView.setVisibility(0);
                                                     }
                                                     if (priceTextView != null) {
-                                                        priceTextView.setHtml(R.string.pro_upgrade_price,
-                                                                new Object[]{skuDetails.b()});
+                                                        priceTextView.setFormattedText(R.string.pro_upgrade_price,
+                                                                new Object[]{skuDetails.getPrice()});
                                                     }
                                                     if (buyButton != null) {
                                                         buyButton.setVisibility(0);
@@ -517,16 +527,16 @@ public final class ProUpgradeDialogFragment extends androidx.fragment.app.d_2 {
                                                             @Override
                                                             public final void onClick(View view) {
                                                                 // The params carry only the details from this query.
-                                                                com.android.billingclient.api.g_2.a paramsBuilder = com.android.billingclient.api.g_2.b();
-                                                                paramsBuilder.b(skuDetails);
-                                                                com.android.billingclient.api.g_2 params = paramsBuilder.a();
+                                                                BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+                                                                paramsBuilder.setSkuDetails(skuDetails);
+                                                                BillingFlowParams params = paramsBuilder.build();
 
-                                                                com.android.billingclient.api.c_2 client = billingClient;
-                                                                com.android.billingclient.api.h_2 billingResult;
+                                                                BillingClient client = billingClient;
+                                                                BillingResult billingResult;
                                                                 Integer responseCode;
                                                                 if (client != null
-                                                                        && (billingResult = client.c(x1(), params)) != null) {
-                                                                    responseCode = billingResult.a();
+                                                                        && (billingResult = client.launchBillingFlow(requireActivity(), params)) != null) {
+                                                                    responseCode = billingResult.getResponseCode();
                                                                 } else {
                                                                     responseCode = null;
                                                                 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
@@ -37,14 +38,14 @@ public final class RateMeHelper {
         // rate_me_dismissed and requests the review instead.
         int i = preferences.getInt("cast_count", 0) + 1;
         if (i >= 5) {
-            UtilExtensionKt.logAnalyticsEvent(activity, "review_started", null, 2, null);
+            AndroidExtensionsKt.logAnalyticsEvent(activity, "review_started", null);
             // Set before the request, so a request that fails still stops later prompts.
             preferences.edit().putBoolean("rate_me_dismissed", true).apply();
-            e.b.b.d.a.f.e_2<ReviewInfo> b = ReviewManagerFactory.create(activity).b();
-            b.a(new RateMeReviewListener(activity));
+            Task<ReviewInfo> b = ReviewManagerFactory.create(activity).requestReviewFlow();
+            b.addOnCompleteListener(new RateMeReviewListener(activity));
         } else {
             preferences.edit().putInt("cast_count", i).apply();
-            UtilExtensionKt.logAnalyticsValueEvent(activity, "rate_me_cast_count_" + i, castDuration);
+            AndroidExtensionsKt.logAnalyticsEvent(activity, "rate_me_cast_count_" + i, castDuration);
         }
     }
 

@@ -2,35 +2,37 @@ package com.bridalin.microphone.cast;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Launches the review flow once the review info request completes and logs the outcome.
  */
-final class RateMeReviewListener implements e.b.b.d.a.f.a<ReviewInfo> {
+final class RateMeReviewListener implements OnCompleteListener<ReviewInfo> {
 
     final Activity activity;
 
     @Override
-    public final void a(final e.b.b.d.a.f.e_2<ReviewInfo> task) {
+    public final void onComplete(final Task<ReviewInfo> task) {
         // When g() is false, the error is logged and recorded only if d() is non-null. A null d()
         // logs nothing.
-        if (task.g()) {
-            ReviewManagerFactory.create(this.activity).a(this.activity, task.e())
-                    .a(new e.b.b.d.a.f.a<Void>() {
+        if (task.isSuccessful()) {
+            ReviewManagerFactory.create(this.activity).launchReviewFlow(this.activity, task.getResult())
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public final void a(final e.b.b.d.a.f.e_2<Void> it) {
+                        public final void onComplete(final Task<Void> it) {
                             // This is logged whatever the second task's outcome, since that task
                             // is never read.
-                            UtilExtensionKt.logAnalyticsEvent(activity, "review_completed", null, 2, null);
+                            AndroidExtensionsKt.logAnalyticsEvent(activity, "review_completed", null);
                         }
                     });
         } else {
-            final Exception it = task.d();
+            final Exception it = task.getException();
             if (it != null) {
-                UtilExtensionKt.logAnalyticsEvent(activity, "review_error", null, 2, null);
-                UtilExtensionKt.recordThrowableToCrashlytics(it);
+                AndroidExtensionsKt.logAnalyticsEvent(activity, "review_error", null);
+                AndroidExtensionsKt.recordThrowableToCrashlytics(it);
             }
         }
     }

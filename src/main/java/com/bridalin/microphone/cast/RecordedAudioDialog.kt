@@ -17,11 +17,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.bridalin.microphone.cast.service.AudioReadyListener
 import com.bridalin.microphone.cast.service.MicCastService
 import com.bridalin.microphone.cast.service.ServiceAction
+import com.bridalin.microphone.cast.service.ServiceUtilsKt
 import com.bridalin.microphone.cast.service.SessionState
 import com.bridalin.microphone.cast.service.ToneEqualizer
-import com.bridalin.microphone.cast.service.getRecorderCacheFile
-import com.bridalin.microphone.cast.service.getRecorderTempFile
-import com.bridalin.microphone.cast.service.sendServiceCommand
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -42,6 +40,12 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         }
 
         private const val TAG = "RA"
+
+        /**
+         * The service's Java companion, read from its static field: a qualified call such as
+         * MicCastService.Companion.getState() would name the nested class instead.
+         */
+        private val micCastService: MicCastService.Companion = MicCastService.Companion
     }
 
     private lateinit var recordButton: LabeledFloatingActionButton
@@ -89,14 +93,14 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
 
     private fun bindViews() {
         dialog?.window?.run {
-            recordButton = findViewById(R.id.record)
-            topRightButton = findViewById(R.id.topRightButton)
-            previewButton = findViewById(R.id.preview)
-            playButton = findViewById(R.id.play)
-            closeButton = findViewById(R.id.close)
-            proIcon = findViewById(R.id.proIcon)
-            proMessage = findViewById(R.id.proMessage)
-            proButton = findViewById(R.id.upgrade)
+            recordButton = findViewById(R.id.record)!!
+            topRightButton = findViewById(R.id.topRightButton)!!
+            previewButton = findViewById(R.id.preview)!!
+            playButton = findViewById(R.id.play)!!
+            closeButton = findViewById(R.id.close)!!
+            proIcon = findViewById(R.id.proIcon)!!
+            proMessage = findViewById(R.id.proMessage)!!
+            proButton = findViewById(R.id.upgrade)!!
             // Start methods disable every other button, so any state but NONE here belongs to this
             // button's own action, including a pending WAITING_TO_RECORD.
             recordButton.setOnClickListener {
@@ -120,7 +124,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
                     stopPlayback()
                 }
             }
-            if (MicCastService.sessionState.mode.isFileSource) {
+            if (micCastService.getState().mode.isServerSide) {
                 topRightButton.setText(R.string.open_file)
                 topRightButton.setIcon(R.drawable.ic_folder_open_24)
                 topRightButton.setOnClickListener {
@@ -152,7 +156,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
      */
     override fun onAdStateChanged(adLoaded: Boolean, purchased: Boolean) {
         if (purchased) {
-            MicCastService.addListener(this)
+            micCastService.addListener(this)
         }
         updateProState(purchased)
     }
@@ -162,7 +166,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
      * of teardown still runs.
      */
     override fun onDestroyView() {
-        MicCastService.removeListener(this)
+        micCastService.removeListener(this)
         try {
             recorder?.stop()
             recorder?.release()
@@ -171,7 +175,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         recorder = null
         getMainActivity()?.controller?.removeListener(this)
         // Hands the microphone back to the service once the dialog is gone.
-        activity?.sendServiceCommand(ServiceAction.CONNECT_MIC)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.CONNECT_MIC, null) }
         super.onDestroyView()
     }
 
@@ -208,15 +212,15 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         playButton.setText(R.string.playing)
         playButton.setIcon(R.drawable.ic_stop_24)
         playButton.setForegroundDrawable(R.drawable.ic_bg_progress_animated)
-        if (MicCastService.sessionState.isCasting) {
+        if (micCastService.getState().isCasting) {
             // Disconnect first; playback starts once onAudioReady reports the audio is free
             state = RecordingState.WAITING_TO_PLAY
-            activity?.sendServiceCommand(ServiceAction.DISCONNECT_AUDIO)
+            activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.DISCONNECT_AUDIO, null) }
             return
         }
         state = RecordingState.PLAYING
         displayState = RecordingState.PLAYING
-        activity?.sendServiceCommand(ServiceAction.PLAY_RECORDED_AUDIO)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.PLAY_RECORDED_AUDIO, null) }
     }
 
     private fun startPreview() {
@@ -226,19 +230,19 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         previewButton.setForegroundDrawable(R.drawable.ic_bg_progress_animated)
         // Same pattern as playback: the preview resumes from onAudioReady once audio is
         // disconnected.
-        if (MicCastService.sessionState.isCasting) {
+        if (micCastService.getState().isCasting) {
             state = RecordingState.WAITING_TO_PREVIEW
-            activity?.sendServiceCommand(ServiceAction.DISCONNECT_AUDIO)
+            activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.DISCONNECT_AUDIO, null) }
             return
         }
         state = RecordingState.PREVIEWING
         displayState = RecordingState.PREVIEWING
-        activity?.sendServiceCommand(ServiceAction.PLAY_AUDIO_PREVIEW)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.PLAY_AUDIO_PREVIEW, null) }
         // Checked after the preview starts; the toast is shown at most once per dialog instance,
         // at 15 percent or lower.
         if (activity.getVolumePercent() <= 15 && !lowVolumeWarned) {
             lowVolumeWarned = true
-            activity?.let { showToast(it, R.string.preview_low_volume) }
+            activity?.let { it.showToast(R.string.preview_low_volume) }
         }
     }
 
@@ -247,9 +251,9 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         recordButton.setText(R.string.recording_audio)
         recordButton.setIcon(R.drawable.ic_stop_24)
         recordButton.setForegroundDrawable(R.drawable.ic_bg_progress_animated)
-        if (MicCastService.sessionState.isCasting) {
+        if (micCastService.getState().isCasting) {
             state = RecordingState.WAITING_TO_RECORD
-            activity?.sendServiceCommand(ServiceAction.DISCONNECT_AUDIO)
+            activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.DISCONNECT_AUDIO, null) }
             return
         }
         state = RecordingState.RECORDING
@@ -259,14 +263,14 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
             recorder = MediaRecorder().apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setOutputFile(requireContext().getRecorderTempFile().absolutePath)
+                setOutputFile(ServiceUtilsKt.getRecorderTempFile(requireContext()).absolutePath)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 prepare()
                 start()
             }
         } catch (t: Throwable) {
-            t.recordThrowableToCrashlytics()
-            context?.let { showToast(it, R.string.unexpected_error) }
+            recordThrowableToCrashlytics(t)
+            context?.let { it.showToast(R.string.unexpected_error) }
             stopRecording()
         }
     }
@@ -277,7 +281,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         playButton.setText(R.string.play)
         playButton.setIcon(R.drawable.ic_play_arrow_24)
         playButton.clearForeground()
-        activity?.sendServiceCommand(ServiceAction.DISCONNECT_AUDIO)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.DISCONNECT_AUDIO, null) }
     }
 
     private fun stopPreview() {
@@ -286,7 +290,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         previewButton.setText(R.string.preview)
         previewButton.setIcon(R.drawable.ic_play_arrow_outline_24)
         previewButton.clearForeground()
-        activity?.sendServiceCommand(ServiceAction.STOP_AUDIO_PREVIEW)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.STOP_AUDIO_PREVIEW, null) }
     }
 
     private fun stopRecording() {
@@ -298,8 +302,8 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
                 stop()
                 release()
                 // The finished recording replaces the cached audio
-                requireContext().getRecorderTempFile()
-                    .renameTo(requireContext().getRecorderCacheFile())
+                ServiceUtilsKt.getRecorderTempFile(requireContext())
+                    .renameTo(ServiceUtilsKt.getRecorderCacheFile(requireContext()))
                 // Matches the MPEG_4/AAC output chosen in startRecording.
                 requireContext().setStringPref("rec_mime_type", "audio/mp4")
             }
@@ -311,12 +315,12 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         recordButton.setIcon(R.drawable.ic_mic_white_24dp)
         recordButton.clearForeground()
         // Sent even when nothing was recorded, so the service re-reads whatever cache file exists.
-        activity?.sendServiceCommand(ServiceAction.CHECK_RECORDED_CACHE)
+        activity?.let { ServiceUtilsKt.sendServiceCommand(it, ServiceAction.CHECK_RECORDED_CACHE, null) }
     }
 
     private fun updateProState(pro: Boolean) {
-        val visibility = select(pro, View.GONE, View.VISIBLE)
-        val alpha = select(pro, 1f, 0.15f)
+        val visibility = pro.select(View.GONE, View.VISIBLE)
+        val alpha = pro.select(1f, 0.15f)
         proIcon.setVisibility(visibility)
         proMessage.setVisibility(visibility)
         proButton.setVisibility(visibility)
@@ -324,10 +328,10 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         topRightButton.alpha = alpha
         previewButton.alpha = alpha
         playButton.alpha = alpha
-        recordButton.setDisabledState(!pro, false)
-        topRightButton.setDisabledState(!pro, false)
-        previewButton.setDisabledState(!pro, false)
-        playButton.setDisabledState(!pro, false)
+        recordButton.applyDisabledState(!pro, false)
+        topRightButton.applyDisabledState(!pro, false)
+        previewButton.applyDisabledState(!pro, false)
+        playButton.applyDisabledState(!pro, false)
     }
 
     // Applies the state to every button except the ones flagged to be kept
@@ -339,16 +343,16 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         keepPlay: Boolean = false
     ) {
         if (!keepRecord) {
-            recordButton.setDisabledState(show)
+            recordButton.applyDisabledState(show, true)
         }
         if (!keepTopRight) {
-            topRightButton.setDisabledState(show)
+            topRightButton.applyDisabledState(show, true)
         }
         if (!keepPreview) {
-            previewButton.setDisabledState(show)
+            previewButton.applyDisabledState(show, true)
         }
         if (!keepPlay) {
-            playButton.setDisabledState(show)
+            playButton.applyDisabledState(show, true)
         }
     }
 
@@ -387,12 +391,12 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
                     // the user is told and the button restored before logging.
                     withContext(Dispatchers.Main) {
                         try {
-                            context?.let { showToast(it, R.string.unexpected_error_opening_file) }
+                            context?.let { it.showToast(R.string.unexpected_error_opening_file) }
                             showOpenFileButton()
                         } catch (t: Throwable) {
                         }
                     }
-                    t.recordThrowableToCrashlytics()
+                    recordThrowableToCrashlytics(t)
                 }
             }
         }
@@ -418,9 +422,9 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
             openInputStream(file)?.let { stream ->
                 getType(file)?.to(stream)
             }?.let { (mimeType, stream) ->
-                stream.copyTo(FileOutputStream(requireContext().getRecorderTempFile()))
-                requireContext().getRecorderTempFile()
-                    .renameTo(requireContext().getRecorderCacheFile())
+                stream.copyTo(FileOutputStream(ServiceUtilsKt.getRecorderTempFile(requireContext())))
+                ServiceUtilsKt.getRecorderTempFile(requireContext())
+                    .renameTo(ServiceUtilsKt.getRecorderCacheFile(requireContext()))
                 // The resolver's MIME type is stored so later playback knows the file's format, in
                 // place of the recorder's audio/mp4.
                 requireContext().setStringPref("rec_mime_type", mimeType)
@@ -437,6 +441,6 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
 
     private fun showVoiceChanger() {
         // Opened as a child so it is tied to this dialog's lifetime.
-        VoiceChangerDialog.FACTORY.create(forceLocalPlayback = true).showDialog(childFragmentManager)
+        VoiceChangerDialog.FACTORY.newInstance(true).show(childFragmentManager)
     }
 }

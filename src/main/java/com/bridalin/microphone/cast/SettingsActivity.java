@@ -14,12 +14,12 @@ public final class SettingsActivity extends AppCompatActivity {
     // Only on first creation; after recreation the fragment manager restores the earlier fragment,
     // and adding another would duplicate it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().l().n(R.id.settings, new SettingsFragment()).g();
+      getSupportFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
     }
     final ActionBar actionBar = getSupportActionBar();
     // Null when the theme has no action bar.
     if (actionBar != null) {
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  * A SeekBar drawn turned by -90 degrees: width and height are swapped when measuring and on size
@@ -120,12 +122,12 @@ public final class VerticalSeekBar extends AppCompatSeekBar {
   public VerticalSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     Paint paint = new Paint();
-    paint.setColor(d.h.h.d.f_2.a(getResources(), R.color.darkGrey, null));
+    paint.setColor(ResourcesCompat.getColor(getResources(), R.color.darkGrey, null));
     paint.setStrokeWidth(0.0F);
     paint.setStyle(Paint.Style.FILL);
     this.backgroundPaint = paint;
     paint = new Paint();
-    paint.setColor(d.h.h.d.f_2.a(getResources(), R.color.lightWhite, null));
+    paint.setColor(ResourcesCompat.getColor(getResources(), R.color.lightWhite, null));
     paint.setStrokeWidth(0.0F);
     paint.setStyle(Paint.Style.FILL);
     this.tickPaint = paint;
@@ -133,6 +135,6 @@ public final class VerticalSeekBar extends AppCompatSeekBar {
     final Resources system = Resources.getSystem();
     final float density = system.getDisplayMetrics().density;
     this.density = density;
-    this.setThumb(d.w.a.a.i_2.b(getResources(), R.drawable.seek_thumb, null));
+    this.setThumb(VectorDrawableCompat.create(getResources(), R.drawable.seek_thumb, null));
   }
 }

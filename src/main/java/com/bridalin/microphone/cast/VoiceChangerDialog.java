@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,7 +34,7 @@ import kotlin.jvm.functions.Function0;
  * Dialog listing voice effects. A selection is sent to the service either as a soft change that
  * closes the dialog, or as a regular change.
  */
-public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implements AudioReadyListener, VoiceSelectionListener, AdStateListener {
+public final class VoiceChangerDialog extends DialogFragment implements AudioReadyListener, VoiceListener, AdsListener {
     public static final Factory FACTORY = new Factory();
     private ImageView progressView;
     private RecyclerView voiceList;
@@ -50,7 +51,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
             Bundle bundle = new Bundle();
             // The key "ISC" must match the one read in v0.
             bundle.putBoolean("ISC", isSoftChange);
-            dialog.G1(bundle);
+            dialog.setArguments(bundle);
             return dialog;
         }
     }
@@ -89,7 +90,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
 
     private final void setupView() {
         Context context;
-        Dialog dialog = this.W1();
+        Dialog dialog = this.getDialog();
 
         if (dialog != null) {
             final Window window = dialog.getWindow();
@@ -98,7 +99,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
                 progressView = (ImageView) window.findViewById(com.bridalin.microphone.cast.R.id.progress);
                 voiceList = (RecyclerView) window.findViewById(com.bridalin.microphone.cast.R.id.list);
                 closeButton = (MaterialButton) window.findViewById(com.bridalin.microphone.cast.R.id.close);
-                context = y1();
+                context = requireContext();
 
                 adapter = new VoiceAdapter(this, context);
 
@@ -109,8 +110,8 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
                     recyclerView.setLayoutManager(new LinearLayoutManager(windowContext) {
                         // Hides the progress indicator once the list has been laid out for the first time.
                         @Override
-                        public void Y0(final RecyclerView.b0 state) {
-                            super.Y0(state);
+                        public void onLayoutCompleted(final RecyclerView.State state) {
+                            super.onLayoutCompleted(state);
 
                             // Only the first completed layout hides the progress; the flag is
                             // cleared after every layout, so later layouts leave it alone.
@@ -137,7 +138,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
-                            VoiceChangerDialog.this.U1();
+                            VoiceChangerDialog.this.dismiss();
                         }
                     });
                 }
@@ -156,7 +157,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
         }
 
         // Both listeners added in setupView are removed in A0. setupView runs from onShow.
-        MicCastService.INSTANCE.addListener(this);
+        MicCastService.Companion.addListener(this);
     }
 
     private final void showProgress() {
@@ -169,13 +170,13 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
         ImageView imageView2 = progressView;
 
         if (imageView2 != null) {
-            AndroidExtensionsKt.animateIn$default(imageView2, 0, 0, 3, null);
+            AndroidExtensionsKt.showProgress(imageView2, 0, -1);
         }
     }
 
-    @Override // androidx.fragment.app.d_2
-    public void A0() {
-        MicCastService.INSTANCE.removeListener(this);
+    @Override // androidx.fragment.app.DialogFragment
+    public void onDestroy() {
+        MicCastService.Companion.removeListener(this);
         MainActivity mainActivity = AndroidExtensionsKt.getMainActivity(this);
 
 
@@ -187,12 +188,12 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
             }
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public Dialog Y1(Bundle bundle) {
-        Dialog dialog = new MaterialAlertDialogBuilder(y1(), com.bridalin.microphone.cast.R.style.DialogTheme).setView(com.bridalin.microphone.cast.R.layout.voice_changer_dialog).create();
+    public Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = new MaterialAlertDialogBuilder(requireContext(), com.bridalin.microphone.cast.R.style.DialogTheme).setView(com.bridalin.microphone.cast.R.layout.voice_changer_dialog).create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override // android.content.DialogInterface.OnShowListener
             public final void onShow(final DialogInterface dialogInterface) {
@@ -236,9 +237,9 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
     }
 
     @Override
-    public void showVoiceSelection() {
+    public void onUnlockRequested() {
         ProUpgradeDialogFragment proUpgradeDialogFragment = new ProUpgradeDialogFragment();
-        FragmentManager childFragmentManager = y();
+        FragmentManager childFragmentManager = getChildFragmentManager();
         proUpgradeDialogFragment.showProUpgrade(childFragmentManager);
     }
 
@@ -248,7 +249,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
         // takes the regular path below.
         if (Boolean.TRUE.equals(isSoftChange)) {
             showProgress();
-            FragmentActivity activity = s();
+            FragmentActivity activity = getActivity();
 
 
             if (activity != null) {
@@ -267,7 +268,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
                 }
 
                 public final void dismiss() {
-                    U1();
+                    VoiceChangerDialog.this.dismiss();
                 }
             });
 
@@ -277,7 +278,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
 
         // In the regular path a selection is ignored while the session reports ready, and no
         // progress is shown.
-        SessionState state = MicCastService.INSTANCE.getState();
+        SessionState state = MicCastService.Companion.getState();
 
         if (state.isReady()) {
             return;
@@ -286,7 +287,7 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
 
         // This progress is hidden by onAudioReady, not by a callback here.
         showProgress();
-        FragmentActivity activity2 = s();
+        FragmentActivity activity2 = getActivity();
 
         if (activity2 != null) {
             ServiceUtilsKt.sendServiceCommand(activity2, ServiceAction.CHANGE_VOICE, voiceEffect);
@@ -302,13 +303,13 @@ public final class VoiceChangerDialog extends androidx.fragment.app.d_2 implemen
     }
 
     public final void show(FragmentManager supportFragmentManager) {
-        g2(supportFragmentManager, "VC");
+        show(supportFragmentManager, "VC");
     }
 
-    @Override // androidx.fragment.app.d_2
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
-        Bundle arguments = x();
+    @Override // androidx.fragment.app.DialogFragment
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = getArguments();
         // isSoftChange stays null when there are no arguments. A missing "ISC" key reads as false.
         isSoftChange = arguments != null ? Boolean.valueOf(arguments.getBoolean("ISC")) : null;
     }

@@ -1,26 +1,32 @@
 package com.bridalin.microphone.cast.service;
 
+import com.jsyn.Synthesizer;
+import com.jsyn.ports.UnitInputPort;
+import com.jsyn.util.AudioStreamReader;
+import com.jsyn.util.StreamingThread;
+import com.jsyn.util.TransportModel;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 public final class AudioPipeline {
-    private final e.c.b synth;
-    private final e.c.h.e_2 buffer;
-    private e.c.h.a generator;
-    private e.c.h.c_2 worker;
+    private final Synthesizer synth;
+    private final TransportModel buffer;
+    private AudioStreamReader generator;
+    private StreamingThread worker;
     private WavStreamWriter writer;
     private double volume;
 
     /**
      * The writer gets its frame rate, channel count and bit depth here, before any worker starts.
      */
-    public AudioPipeline (e.c.b synth, OutputStream outputStream, int channels, int bits) {
+    public AudioPipeline (Synthesizer synth, OutputStream outputStream, int channels, int bits) {
         this.synth = synth;
-        buffer = new e.c.h.e_2();
-        generator = new e.c.h.a(synth, channels);
+        buffer = new TransportModel();
+        generator = new AudioStreamReader(synth, channels);
         writer = new WavStreamWriter(outputStream);
         WavStreamWriter bitsWriter = writer;
-        if (bitsWriter != null) bitsWriter.setFrameRate(synth.c());
+        if (bitsWriter != null) bitsWriter.setFrameRate(synth.getFrameRate());
         WavStreamWriter channelWriter = writer;
         if (channelWriter != null) channelWriter.setChannels(channels);
         WavStreamWriter bitsWriter2 = writer;
@@ -28,8 +34,8 @@ public final class AudioPipeline {
     }
 
     private void applyVolume () {
-        e.c.h.c_2 worker2 = worker;
-        if (worker2 != null) worker2.c((long) (volume * synth.c()));
+        StreamingThread worker2 = worker;
+        if (worker2 != null) worker2.setMaxFrames((long) (volume * synth.getFrameRate()));
     }
 
     /**
@@ -46,27 +52,27 @@ public final class AudioPipeline {
             writer = null;
         }
 
-        e.c.h.a gen2 = generator;
+        AudioStreamReader gen2 = generator;
         if (gen2 != null) {
-            e.c.h.a gen2b = generator;
-            if (gen2b != null) gen2b.d();
+            AudioStreamReader gen2b = generator;
+            if (gen2b != null) gen2b.close();
 
-            var genOut = (generator == null ? null : generator.e());
-            int size = (genOut == null) ? 0 : genOut.j();
+            var genOut = (generator == null ? null : generator.getInput());
+            int size = (genOut == null) ? 0 : genOut.getNumParts();
             for (int i = 0; i < size; i++) {
                 var gen3 = generator;
                 if (gen3 != null) {
-                    var out2 = gen3.e();
-                    if (out2 != null) out2.g(i);
+                    var out2 = gen3.getInput();
+                    if (out2 != null) out2.disconnectAll(i);
                 }
             }
             generator = null;
         }
     }
 
-    public final e.c.f.e_2 getOutput () {
+    public final UnitInputPort getOutput () {
         var gen = generator;
-        return gen == null ? null : gen.e();
+        return gen == null ? null : gen.getInput();
     }
 
     /**
@@ -74,15 +80,15 @@ public final class AudioPipeline {
      */
     public final void start () {
         stopWorker();
-        worker = new e.c.h.c_2(generator, writer);
+        worker = new StreamingThread(generator, writer);
 
-        e.c.h.c_2 nextWorker = worker;
-        if (nextWorker != null) nextWorker.e(buffer);
+        StreamingThread nextWorker = worker;
+        if (nextWorker != null) nextWorker.setTransportModel(buffer);
 
         var next = writer;
         var nextWorker2 = worker;
         if (next != null && nextWorker2 != null) {
-            nextWorker2.d(next.getBufferSize());
+            nextWorker2.setFramesPerBuffer(next.getBufferSize());
         }
 
         applyVolume();
@@ -92,8 +98,8 @@ public final class AudioPipeline {
 
     public final void stopWorker () {
         if (worker != null) {
-            e.c.h.c_2 worker2 = worker;
-            if (worker2 != null) worker2.b();
+            StreamingThread worker2 = worker;
+            if (worker2 != null) worker2.requestStop();
             try {
                 Thread th = worker;
                 // Waits at most 500 ms. A thread still running after that, or an interrupted wait,

@@ -1,57 +1,63 @@
 package com.bridalin.microphone.cast.service;
 
+import com.jsyn.Synthesizer;
+import com.jsyn.ports.UnitInputPort;
+import com.jsyn.ports.UnitOutputPort;
+import com.jsyn.unitgen.FilterLowPass;
+import com.jsyn.unitgen.FilterLowShelf;
+
 /**
  * Two-channel filter section: channel 0 runs through firstStage and then
  * firstResonant, channel 1 through secondStage and then secondResonant.
  */
 public final class BassFilter {
-    private final e.c.g.i_2 firstStage;
-    private final e.c.g.i_2 secondStage;
-    private final e.c.g.h_2 firstResonant;
-    private final e.c.g.h_2 secondResonant;
+    private final FilterLowShelf firstStage;
+    private final FilterLowShelf secondStage;
+    private final FilterLowPass firstResonant;
+    private final FilterLowPass secondResonant;
 
-    public BassFilter(e.c.b synth, double defaultCutoffHz) {
-        firstStage = new e.c.g.i_2();
-        firstStage.i.q(defaultCutoffHz);
-        secondStage = new e.c.g.i_2();
-        secondStage.i.q(defaultCutoffHz);
-        firstResonant = new e.c.g.h_2();
-        firstResonant.i.q(defaultCutoffHz);
-        firstResonant.x.q(0.7071);
-        secondResonant = new e.c.g.h_2();
-        secondResonant.i.q(defaultCutoffHz);
-        secondResonant.x.q(0.7071);
+    public BassFilter(Synthesizer synth, double defaultCutoffHz) {
+        firstStage = new FilterLowShelf();
+        firstStage.frequency.set(defaultCutoffHz);
+        secondStage = new FilterLowShelf();
+        secondStage.frequency.set(defaultCutoffHz);
+        firstResonant = new FilterLowPass();
+        firstResonant.frequency.set(defaultCutoffHz);
+        firstResonant.Q.set(0.7071);
+        secondResonant = new FilterLowPass();
+        secondResonant.frequency.set(defaultCutoffHz);
+        secondResonant.Q.set(0.7071);
 
-        synth.a(firstStage);
-        synth.a(secondStage);
-        synth.a(firstResonant);
-        synth.a(secondResonant);
+        synth.add(firstStage);
+        synth.add(secondStage);
+        synth.add(firstResonant);
+        synth.add(secondResonant);
 
-        firstStage.h.p(firstResonant);
-        secondStage.h.p(secondResonant);
+        firstStage.output.connect(firstResonant);
+        secondStage.output.connect(secondResonant);
 
-        firstStage.k();
+        firstStage.stop();
     }
 
     /** Connects the output of both channels to {@code input}. */
-    public final void connectInput(e.c.f.e_2 input) {
-        input.o(0, firstResonant.h, 0);
-        input.o(1, secondResonant.h, 0);
+    public final void connectInput(UnitInputPort input) {
+        input.connect(0, firstResonant.output, 0);
+        input.connect(1, secondResonant.output, 0);
     }
 
     /** Feeds {@code output} into the first stage of both channels. */
-    public final void connectOutput(e.c.f.f_2 output) {
-        output.o(0, firstStage.g, 0);
-        output.o(1, secondStage.g, 0);
+    public final void connectOutput(UnitOutputPort output) {
+        output.connect(0, firstStage.input, 0);
+        output.connect(1, secondStage.input, 0);
     }
 
     public final double getCutoffHz() {
-        return firstStage.x.h();
+        return firstStage.gain.get();
     }
 
     /** Applied to the first stage of both channels to keep them in sync. */
     public final void setCutoffHz(double hz) {
-        firstStage.x.q(hz);
-        secondStage.x.q(hz);
+        firstStage.gain.set(hz);
+        secondStage.gain.set(hz);
     }
 }

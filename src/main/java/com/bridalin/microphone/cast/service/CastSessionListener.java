@@ -77,12 +77,12 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
 
         MicCastService ser = serviceRef.get();
         if (ser != null) {
-            AndroidExtensionsKt.trackDuration(ser, label, elapsed);
+            AndroidExtensionsKt.logAnalyticsEvent(ser, label, elapsed);
         }
         // The same duration is also tracked under one fixed label for every bucket.
         ser = serviceRef.get();
         if (ser != null) {
-            AndroidExtensionsKt.trackDuration(ser, StringDecoder.decode(375477636647987475L), elapsed);
+            AndroidExtensionsKt.logAnalyticsEvent(ser, StringDecoder.decode(375477636647987475L), elapsed);
         }
 
         // State is reset and listeners are notified before the service is stopped.

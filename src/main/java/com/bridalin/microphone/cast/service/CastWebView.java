@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.webkit.WebViewAssetLoader;
 
@@ -25,8 +26,10 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 /**
  * WebView that hosts the cast page and exposes the service to its scripts.
@@ -86,7 +89,7 @@ public final class CastWebView extends WebView {
                 MicCastService ser = serviceRef.get();
                 // Tells the service the page has finished loading. The trailing arguments make the
                 // Kotlin call use its default parameter values.
-                if (ser != null) MicCastService.syncState$default(ser, null, false, 3, null);
+                if (ser != null) ser.publishState(null, false);
             }
 
             // Returning true tells the WebView the loss was handled, so the app process is not
@@ -107,7 +110,7 @@ public final class CastWebView extends WebView {
                 }
 
                 // Destroy the gone webview
-                AndroidExtensionsKt.destroyView(CastWebView.this);
+                AndroidExtensionsKt.destroyQuietly(CastWebView.this);
 
                 // Restart web rtc if we haven't crashed yet
                 if (!crashed) {
@@ -122,7 +125,7 @@ public final class CastWebView extends WebView {
                     if (ser != null) {
                         Context ctx = ser.getApplicationContext();
                         if (ctx != null) {
-                            AndroidExtensionsKt.showToast$default(ctx, R.string.unexpected_error_webview, 0, 2, null);
+                            AndroidExtensionsKt.showToast(ctx, R.string.unexpected_error_webview, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -137,10 +140,10 @@ public final class CastWebView extends WebView {
             public WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
                 String path = url.getPath();
-                if ((path != null) && i.d0.k_2.l(path, "cx/a", false, 2, null)) {
+                if ((path != null) && StringsKt.startsWith(path, "/cx/a", false)) {
                     Context ctx = getContext();
                     if (ctx != null) {
-                        String type = AndroidExtensionsKt.getStringPref$default(ctx, "rec_mime_type", null, 2, null);
+                        String type = AndroidExtensionsKt.getStringPref(ctx, "rec_mime_type", null);
                         if (type != null) {
                             Context context = getContext();
                             File file;
@@ -166,12 +169,12 @@ public final class CastWebView extends WebView {
                 WebResourceResponse returnValue = null;
                 try {
                     String url2 = request.getUrl().toString();
-                    String raw2 = i.d0.k_2.h(url2, "receiver-page.example",
-                            "receiver-page.example/raw", false, 4, null);
+                    String raw2 = StringsKt.replace(url2, "receiver-page.example",
+                            "receiver-page.example/raw", false);
                     returnValue = assetLoader.shouldInterceptRequest(Uri.parse(raw2));
                 } catch (Throwable th) {
                     String message = "error loading url: " + request.getUrl();
-                    AndroidExtensionsKt.reportException(th);
+                    AndroidExtensionsKt.recordThrowableToCrashlytics(th);
                 }
 
                 return returnValue;
@@ -195,7 +198,7 @@ public final class CastWebView extends WebView {
             loadDataWithBaseURL("https://receiver-page.example/", data, "text/html", "UTF-8", "");
         } catch (IOException ex) {
             // If the raw page cannot be read, the error is reported and nothing is loaded.
-            AndroidExtensionsKt.reportException(ex);
+            AndroidExtensionsKt.recordThrowableToCrashlytics(ex);
         }
     }
 
@@ -203,7 +206,7 @@ public final class CastWebView extends WebView {
     private void logEvent (String msg) {
         MicCastService service = serviceRef.get();
         if (service != null) {
-            AndroidExtensionsKt.trackEvent$default(service, msg, null, 2, null);
+            AndroidExtensionsKt.logAnalyticsEvent(service, msg, null);
         }
     }
 
@@ -216,12 +219,12 @@ public final class CastWebView extends WebView {
             // Catch any regex errors
             Regex regex = new Regex("Chrome[^0-9]*([0-9]+)", RegexOption.IGNORE_CASE);
             String userAgent = getSettings().getUserAgentString();
-            result = (Integer) i.c0.e_2.i(i.c0.e_2.h(regex.findAll(userAgent, 0), ChromeVersionParser.INSTANCE));
+            result = SequencesKt.firstOrNull(SequencesKt.mapNotNull(regex.findAll(userAgent, 0), ChromeVersionParser.INSTANCE));
         } catch (Throwable error) {
-            AndroidExtensionsKt.reportException(error);
+            AndroidExtensionsKt.recordThrowableToCrashlytics(error);
             String userAgent = getSettings().getUserAgentString();
             if (userAgent != null) {
-                AndroidExtensionsKt.reportError$default("Failed user agent: " + userAgent, false, 2, null);
+                AndroidExtensionsKt.logMessageToCrashlytics("Failed user agent: " + userAgent, true);
             }
         }
 

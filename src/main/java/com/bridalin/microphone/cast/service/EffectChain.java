@@ -1,52 +1,58 @@
 package com.bridalin.microphone.cast.service;
 
+import com.jsyn.Synthesizer;
+import com.jsyn.ports.UnitInputPort;
+import com.jsyn.ports.UnitOutputPort;
+import com.jsyn.unitgen.FilterBandPass;
+import com.jsyn.unitgen.FilterPeakingEQ;
+
 /**
  * Input channels 0 and 1 feed the left and right gains. Outputs 0 and 1 are taken from the left
  * and right filters.
  */
 public final class EffectChain {
 
-    private final e.c.g.j_2 leftFilter;
-    private final e.c.g.j_2 rightFilter;
-    private final e.c.g.b leftGain;
-    private final e.c.g.b rightGain;
+    private final FilterPeakingEQ leftFilter;
+    private final FilterPeakingEQ rightFilter;
+    private final FilterBandPass leftGain;
+    private final FilterBandPass rightGain;
 
     // ***************************************************************************************** //
     //                                          Constructor                                      //
     // ***************************************************************************************** //
 
-    public EffectChain (e.c.b synth, double volume) {
-        leftFilter = new e.c.g.j_2();
-        leftFilter.i.q(volume);
+    public EffectChain (Synthesizer synth, double volume) {
+        leftFilter = new FilterPeakingEQ();
+        leftFilter.frequency.set(volume);
 
-        rightFilter = new e.c.g.j_2();
-        rightFilter.i.q(volume);
+        rightFilter = new FilterPeakingEQ();
+        rightFilter.frequency.set(volume);
 
-        leftGain = new e.c.g.b();
-        leftGain.i.q(volume);
+        leftGain = new FilterBandPass();
+        leftGain.frequency.set(volume);
 
-        rightGain = new e.c.g.b();
-        rightGain.i.q(volume);
+        rightGain = new FilterBandPass();
+        rightGain.frequency.set(volume);
 
         // Register all nodes with the synthesizer.
-        synth.a(leftFilter);
-        synth.a(rightFilter);
-        synth.a(leftGain);
-        synth.a(rightGain);
+        synth.add(leftFilter);
+        synth.add(rightFilter);
+        synth.add(leftGain);
+        synth.add(rightGain);
 
         // Chain each filter into its gain.
-        leftFilter.h.p(leftGain);
-        rightFilter.h.p(rightGain);
+        leftFilter.output.connect(leftGain);
+        rightFilter.output.connect(rightGain);
     }
 
-    public final void bindInput (e.c.f.e_2 input) {
-        input.o(0, leftGain.h, 0);
-        input.o(1, rightGain.h, 0);
+    public final void bindInput (UnitInputPort input) {
+        input.connect(0, leftGain.output, 0);
+        input.connect(1, rightGain.output, 0);
     }
 
-    public final void bindOutput (e.c.f.f_2 output) {
-        output.o(0, leftFilter.g, 0);
-        output.o(1, rightFilter.g, 0);
+    public final void bindOutput (UnitOutputPort output) {
+        output.connect(0, leftFilter.input, 0);
+        output.connect(1, rightFilter.input, 0);
     }
 
     /**
@@ -54,11 +60,11 @@ public final class EffectChain {
      * stands for both channels.
      */
     public final double getVolume () {
-        return leftFilter.A.h();
+        return leftFilter.gain.get();
     }
 
     public final void setVolume (double volume) {
-        leftFilter.A.q(volume);
-        rightFilter.A.q(volume);
+        leftFilter.gain.set(volume);
+        rightFilter.gain.set(volume);
     }
 }

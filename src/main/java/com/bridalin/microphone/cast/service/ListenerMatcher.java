@@ -2,8 +2,11 @@ package com.bridalin.microphone.cast.service;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // Predicate matching the weak references that point at the given listener
-final class ListenerMatcher extends i.y.c.l_2 implements i.y.b.l_2 {
+final class ListenerMatcher extends Lambda implements Function1 {
     final AudioReadyListener listener;
 
     ListenerMatcher(AudioReadyListener listener) {
@@ -21,7 +24,7 @@ final class ListenerMatcher extends i.y.c.l_2 implements i.y.b.l_2 {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object h(Object reference) {
+    public Object invoke(Object reference) {
         return matches((WeakReference<AudioReadyListener>) reference);
     }
 }

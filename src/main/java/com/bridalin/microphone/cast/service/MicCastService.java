@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -40,6 +41,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service that links the current cast session, the WebRTC page or local stream server,
@@ -92,13 +99,13 @@ public final class MicCastService extends Service implements StateListener {
         if (!state.isReconnecting()) {
             state.setReconnecting(true);
             if (state.getMode() == StreamMode.WEB_RTC) {
-                String title = AndroidExtensionsKt.getStringOrDefault(this, StringDecoder.decode(375473083982653715L), null, 2, null);
+                String title = AndroidExtensionsKt.getStringPref(this, StringDecoder.decode(375473083982653715L), null);
                 WebView view = webView;
                 if (view != null) {
                     VoiceEffect effect = state.getEffect();
                     view.evaluateJavascript(StringDecoder.decode(375473023853111571L) + title
                             + StringDecoder.decode(375473002378275091L)
-                            + (effect != null ? effect.getJsValue() : null) + ")", null);
+                            + (effect != null ? effect.getEffectArgs() : null) + ")", null);
                 }
             } else {
                 try {
@@ -107,7 +114,7 @@ public final class MicCastService extends Service implements StateListener {
                         preview = new MediaPlayer();
                         // A missing recorder cache file makes setDataSource or prepare throw,
                         // which falls to the handlers below.
-                        preview.setDataSource(RecorderCache.getRecorderCacheFile(this).getAbsolutePath());
+                        preview.setDataSource(ServiceUtilsKt.getRecorderCacheFile(this).getAbsolutePath());
                         // Filled in after prepare(), released when playback completes
                         final LoudnessEnhancer[] enhancer = new LoudnessEnhancer[1];
                         preview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -137,7 +144,7 @@ public final class MicCastService extends Service implements StateListener {
                         // Fallback player: same file and listeners, but completion only stops,
                         // since no enhancer exists to release.
                         preview = new MediaPlayer();
-                        preview.setDataSource(RecorderCache.getRecorderCacheFile(this).getAbsolutePath());
+                        preview.setDataSource(ServiceUtilsKt.getRecorderCacheFile(this).getAbsolutePath());
                         preview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public final void onCompletion(MediaPlayer mediaPlayer) {
@@ -160,7 +167,7 @@ public final class MicCastService extends Service implements StateListener {
                     }
                 } catch (Throwable error) {
                     AndroidExtensionsKt.recordThrowableToCrashlytics(error);
-                    AndroidExtensionsKt.showToastResource(this, R.string.unexpected_error, 0, 2, null);
+                    AndroidExtensionsKt.showToast(this, R.string.unexpected_error, Toast.LENGTH_LONG);
                     stopAudioPreview();
                 }
             }
@@ -176,7 +183,7 @@ public final class MicCastService extends Service implements StateListener {
     private final void playRecordedAudio() {
         if (!state.isLocalPlayback()) {
             state.setLocalPlayback(true);
-            publishState(AndroidExtensionsKt.getStringOrDefault(this, StringDecoder.decode(375472916478929171L), null, 2, null), false);
+            publishState(AndroidExtensionsKt.getStringPref(this, StringDecoder.decode(375472916478929171L), null), false);
         }
         notifyListeners();
     }
@@ -186,10 +193,10 @@ public final class MicCastService extends Service implements StateListener {
      */
     private final void startStreaming() {
         if (state.getMode().isServerSide()) {
-            AndroidExtensionsKt.showToast(this, StringDecoder.decode(375473522069317907L), null, 2, null);
+            AndroidExtensionsKt.showToast(this, StringDecoder.decode(375473522069317907L), Toast.LENGTH_LONG);
             startServer();
         } else {
-            AndroidExtensionsKt.showToast(this, StringDecoder.decode(375473453349841171L), null, 2, null);
+            AndroidExtensionsKt.showToast(this, StringDecoder.decode(375473453349841171L), Toast.LENGTH_LONG);
             startWebRtc();
         }
     }
@@ -209,12 +216,12 @@ public final class MicCastService extends Service implements StateListener {
                     }
                     // Only entries holding both keys produce a pair; both values are turned into
                     // strings.
-                    final List<i.k_2> result = new ArrayList<>();
+                    final List<Pair> result = new ArrayList<>();
                     for (Map map : maps) {
                         Object first = map.get(StringDecoder.decode(375472117615012115L));
                         Object second;
                         if (first != null && (second = map.get(StringDecoder.decode(375472109025077523L))) != null) {
-                            result.add(i.p.a(first.toString(), second.toString()));
+                            result.add(TuplesKt.to(first.toString(), second.toString()));
                         }
                     }
                     // Appended on the main thread. If ensureBanners never created the list, the
@@ -291,7 +298,7 @@ public final class MicCastService extends Service implements StateListener {
                 session.setMessageReceivedCallbacks(StringDecoder.decode(375473762587486483L), new Cast.MessageReceivedCallback() {
                     @Override
                     public final void onMessageReceived(CastDevice device, String namespace, String message) {
-                        if (i.d0.k_2.l(message, StringDecoder.decode(375475248646170899L), false, 2, null)) {
+                        if (StringsKt.startsWith(message, StringDecoder.decode(375475248646170899L), false)) {
                             // The first branch always forces the server route; the next one takes
                             // it from a stored preference.
                             applyAudioRouteLocked(true);
@@ -300,23 +307,23 @@ public final class MicCastService extends Service implements StateListener {
                             // together.
                             state.setServerRequested(true);
                             notifyListeners();
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375475209991465235L), false, 2, null)) {
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375475209991465235L), false)) {
                             boolean forceServer = AndroidExtensionsKt.getBooleanPref(MicCastService.this,
                                     StringDecoder.decode(375475154156890387L), false);
                             applyAudioRouteLocked(forceServer);
                             startStreaming();
                             state.setServerRequested(false);
                             notifyListeners();
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375475098322315539L), false, 2, null)) {
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375475098322315539L), false)) {
                             resetAudioState();
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375475042487740691L), false, 2, null)) {
-                            AndroidExtensionsKt.logMessageToCrashlytics(message, false, 2, null);
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375474982358198547L), false, 2, null)) {
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375475042487740691L), false)) {
+                            AndroidExtensionsKt.logMessageToCrashlytics(message, true);
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375474982358198547L), false)) {
                             parseBanners(message);
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375474939408525587L), false, 2, null)) {
-                            AndroidExtensionsKt.showToast(MicCastService.this, StringDecoder.decode(375474905048787219L), null, 2, null);
-                        } else if (i.d0.k_2.l(message, StringDecoder.decode(375474844919245075L), false, 2, null)) {
-                            AndroidExtensionsKt.showToast(MicCastService.this, StringDecoder.decode(375474814854474003L), null, 2, null);
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375474939408525587L), false)) {
+                            AndroidExtensionsKt.showToast(MicCastService.this, StringDecoder.decode(375474905048787219L), Toast.LENGTH_LONG);
+                        } else if (StringsKt.startsWith(message, StringDecoder.decode(375474844919245075L), false)) {
+                            AndroidExtensionsKt.showToast(MicCastService.this, StringDecoder.decode(375474814854474003L), Toast.LENGTH_LONG);
                         } else {
                             WebView view = webView;
                             if (view != null) {
@@ -342,10 +349,10 @@ public final class MicCastService extends Service implements StateListener {
                 CastSession session = getCastSession();
                 if (session != null) {
                     session.sendMessage(StringDecoder.decode(375474509911795987L),
-                            AndroidExtensionsKt.toJson(i.t.y.e(
-                                    i.p.a(StringDecoder.decode(375474338113104147L), StringDecoder.decode(375474308048333075L)),
-                                    i.p.a(StringDecoder.decode(375474239328856339L), AndroidExtensionsKt.getDeviceEndpoint(MicCastService.this)),
-                                    i.p.a(StringDecoder.decode(375474200674150675L), state.isRecording()))));
+                            AndroidExtensionsKt.toJson(MapsKt.mapOf(
+                                    TuplesKt.to(StringDecoder.decode(375474338113104147L), StringDecoder.decode(375474308048333075L)),
+                                    TuplesKt.to(StringDecoder.decode(375474239328856339L), AndroidExtensionsKt.getDeviceEndpoint(MicCastService.this)),
+                                    TuplesKt.to(StringDecoder.decode(375474200674150675L), state.isRecording()))));
                 }
             }
         });
@@ -399,7 +406,7 @@ public final class MicCastService extends Service implements StateListener {
             if (view != null) {
                 view.evaluateJavascript(StringDecoder.decode(375471116887632147L) + recording
                         + StringDecoder.decode(375471099707762963L)
-                        + (voice != null ? voice.getJsValue() : null) + ")", null);
+                        + (voice != null ? voice.getEffectArgs() : null) + ")", null);
             }
         } else {
             notifyListeners();
@@ -414,11 +421,11 @@ public final class MicCastService extends Service implements StateListener {
         try {
             File filesDir = getFilesDir();
             String absolutePath = filesDir.getAbsolutePath();
-            pathMatches = i.d0.k_2.l(absolutePath, StringDecoder.decode(375470489822406931L), false, 2, null);
+            pathMatches = StringsKt.startsWith(absolutePath, StringDecoder.decode(375470489822406931L), false);
         } catch (Throwable error) {
             pathMatches = false;
         }
-        AndroidExtensionsKt.showToast(this, StringDecoder.decode(375470386743191827L) + pathMatches, null, 2, null);
+        AndroidExtensionsKt.showToast(this, StringDecoder.decode(375470386743191827L) + pathMatches, Toast.LENGTH_LONG);
     }
 
     /**
@@ -428,7 +435,7 @@ public final class MicCastService extends Service implements StateListener {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                state.setPaused(RecorderCache.getRecorderCacheFile(MicCastService.this).exists());
+                state.setPaused(ServiceUtilsKt.getRecorderCacheFile(MicCastService.this).exists());
                 notifyListeners();
             }
         });
@@ -446,11 +453,11 @@ public final class MicCastService extends Service implements StateListener {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         String title = getString(R.string.service_notification);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, StringDecoder.decode(375470159109925139L));
-        builder.n(title);
-        builder.l(pendingIntent);
-        builder.t(1);
-        builder.v(R.drawable.ic_mic_white_24dp);
-        return builder.c();
+        builder.setContentTitle(title);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(1);
+        builder.setSmallIcon(R.drawable.ic_mic_white_24dp);
+        return builder.build();
     }
 
     /**
@@ -485,7 +492,7 @@ public final class MicCastService extends Service implements StateListener {
                 CastSession session = castSession;
                 if (session != null) {
                     session.sendMessage(StringDecoder.decode(375473307320953107L),
-                            AndroidExtensionsKt.toJson(i.t.y.b(i.p.a(StringDecoder.decode(375473135522261267L),
+                            AndroidExtensionsKt.toJson(MapsKt.mapOf(TuplesKt.to(StringDecoder.decode(375473135522261267L),
                                     StringDecoder.decode(375473105457490195L)))));
                 }
                 state.setCasting(false);
@@ -505,7 +512,11 @@ public final class MicCastService extends Service implements StateListener {
         MicStreamServer streamServer = new MicStreamServer(9998, this, this);
         server = streamServer;
         if (streamServer != null) {
-            streamServer.start();
+            try {
+                streamServer.start();
+            } catch (IOException e) {
+                throw rethrow(e);
+            }
         }
         publishState(null, false);
     }
@@ -531,23 +542,23 @@ public final class MicCastService extends Service implements StateListener {
         // Streaming comes from a stored preference, and recording starts equal to it.
         state.setStreaming(AndroidExtensionsKt.getBooleanPref(this, StringDecoder.decode(375474114774804755L), false));
         state.setRecording(state.isStreaming());
-        state.setPaused(RecorderCache.getRecorderCacheFile(this).exists());
+        state.setPaused(ServiceUtilsKt.getRecorderCacheFile(this).exists());
         CastSession session = castSession;
         if (session != null) {
             session.sendMessage(StringDecoder.decode(375474058940229907L),
-                    AndroidExtensionsKt.toJson(i.t.y.e(
-                            i.p.a(StringDecoder.decode(375473887141538067L), StringDecoder.decode(375473857076766995L)),
-                            i.p.a(StringDecoder.decode(375473796947224851L), Boolean.FALSE))));
+                    AndroidExtensionsKt.toJson(MapsKt.mapOf(
+                            TuplesKt.to(StringDecoder.decode(375473887141538067L), StringDecoder.decode(375473857076766995L)),
+                            TuplesKt.to(StringDecoder.decode(375473796947224851L), Boolean.FALSE))));
         }
         // With a connected session, the session goes to the listener; otherwise listeners are
         // notified directly.
         Session current = castSession;
-        if (current != null && current.d()) {
+        if (current != null && current.isConnected()) {
             CastSession connected = castSession;
             if (connected != null) {
                 CastSessionListener listener = sessionListener;
                 if (listener != null) {
-                    listener.a(connected, connected.b());
+                    listener.onSessionStarted(connected, connected.getSessionId());
                 }
             }
         } else {
@@ -566,7 +577,7 @@ public final class MicCastService extends Service implements StateListener {
             CastSession session = castSession;
             if (session != null) {
                 session.sendMessage(StringDecoder.decode(375472478392264979L),
-                        AndroidExtensionsKt.toJson(i.t.y.b(i.p.a(StringDecoder.decode(375472306593573139L),
+                        AndroidExtensionsKt.toJson(MapsKt.mapOf(TuplesKt.to(StringDecoder.decode(375472306593573139L),
                                 StringDecoder.decode(375472276528802067L)))));
             }
         }
@@ -639,7 +650,7 @@ public final class MicCastService extends Service implements StateListener {
                                     + StringDecoder.decode(375477336000276755L)
                                     + (raw != null ? "'" + raw + "'" : null)
                                     + StringDecoder.decode(375477323115374867L)
-                                    + (effect != null ? effect.getJsValue() : null) + ")", null);
+                                    + (effect != null ? effect.getEffectArgs() : null) + ")", null);
                         }
                     } else {
                         MicStreamServer streamServer = server;
@@ -655,11 +666,11 @@ public final class MicCastService extends Service implements StateListener {
                         CastSession session = getCastSession();
                         if (session != null) {
                             session.sendMessage(StringDecoder.decode(375477151316683027L),
-                                    AndroidExtensionsKt.toJson(i.t.y.e(
-                                            i.p.a(StringDecoder.decode(375476979517991187L), host),
-                                            i.p.a(StringDecoder.decode(375476949453220115L), deviceEndpoint),
-                                            i.p.a(StringDecoder.decode(375476910798514451L), state.isRecording()),
-                                            i.p.a(StringDecoder.decode(375476876438776083L), raw))));
+                                    AndroidExtensionsKt.toJson(MapsKt.mapOf(
+                                            TuplesKt.to(StringDecoder.decode(375476979517991187L), host),
+                                            TuplesKt.to(StringDecoder.decode(375476949453220115L), deviceEndpoint),
+                                            TuplesKt.to(StringDecoder.decode(375476910798514451L), state.isRecording()),
+                                            TuplesKt.to(StringDecoder.decode(375476876438776083L), raw))));
                         }
                         // Marked casting only after the start message is sent, and only on the
                         // server route; the WebRTC route relies on callback3.
@@ -674,14 +685,15 @@ public final class MicCastService extends Service implements StateListener {
     }
 
     /**
-     * Switches the mode to SERVER_EQUALIZER on the main thread; the toast is shown straight away.
+     * Called on the server's request thread; the toast and the switch to SERVER_EQUALIZER run on
+     * the main thread.
      */
     @Override
     public void onAudioStarted() {
-        AndroidExtensionsKt.showToast(this, StringDecoder.decode(375471323046062355L), null, 2, null);
         handler.post(new Runnable() {
             @Override
             public final void run() {
+                AndroidExtensionsKt.showToast(MicCastService.this, StringDecoder.decode(375471323046062355L), Toast.LENGTH_LONG);
                 state.setMode(StreamMode.SERVER_EQUALIZER);
                 notifyListeners();
             }
@@ -887,7 +899,7 @@ public final class MicCastService extends Service implements StateListener {
      * Only creates the page; it is released in onDestroy.
      */
     public final void startWebRtc() {
-        webView = new StreamingWebView(this);
+        webView = new CastWebView(this);
     }
 
     @Override
@@ -959,7 +971,7 @@ public final class MicCastService extends Service implements StateListener {
          * Entries are matched by referent identity through ListenerMatcher.
          */
         public final void removeListener(AudioReadyListener listener) {
-            i.t.i_2.o(listeners, new ListenerMatcher(listener));
+            CollectionsKt.removeAll(listeners, new ListenerMatcher(listener));
         }
     }
 }

@@ -1,8 +1,17 @@
 package com.bridalin.microphone.cast.service;
 
 import android.content.Context;
+import android.media.AudioFormat;
 
 import com.bridalin.microphone.cast.AndroidExtensionsKt;
+import com.jsyn.JSyn;
+import com.jsyn.Synthesizer;
+import com.jsyn.ports.UnitInputPort;
+import com.jsyn.ports.UnitOutputPort;
+import com.jsyn.unitgen.LineIn;
+
+import app.strings.StringDecoder;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -18,11 +27,11 @@ import java.util.List;
 /**
  * Embedded HTTP server that streams recorded audio to its clients.
  */
-public final class MicStreamServer extends f.a.a.a {
+public final class MicStreamServer extends NanoHTTPD {
     private RecordingSession session;
-    private e.c.b synth;
+    private Synthesizer synth;
     private AudioPipeline encoder;
-    private e.c.g.k_2 recordSource;
+    private LineIn recordSource;
     private ToneEqualizer effects;
     private boolean closed;
     private WeakReference<Context> contextRef;
@@ -52,8 +61,8 @@ public final class MicStreamServer extends f.a.a.a {
         }
         RecordingSession active = session;
         if (active != null) {
-            byte[] wavHeader = WavUtils.createWavBytes(active.getSampleRate(), active.getAudioFormat(),
-                    (byte) active.getChannelCount(), 4094967290L);
+            byte[] wavHeader = WavHeaderWriter.createWavBytes(active.getSampleRate(), active.getChannelCount(),
+                    (byte) (active.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16), 4094967290L);
             ByteArrayInputStream streamHeader = new ByteArrayInputStream(wavHeader);
             SessionStream body = new SessionStream(active.getSource());
             openStreams.add(new WeakReference<>(body));
@@ -93,14 +102,14 @@ public final class MicStreamServer extends f.a.a.a {
             (session = new RecordingSession(4)).start();
             RecordingSession active = session;
             if (active != null) {
-                e.c.b created = e.c.a.a(new AndroidAudioInputBridge(active));
+                Synthesizer created = JSyn.createSynthesizer(new AndroidAudioInputBridge(active));
                 synth = created;
                 if (created != null) {
-                    created.b(active.getSampleRate(), -1, 2, -1, 2);
+                    created.start(active.getSampleRate(), -1, 2, -1, 2);
                 }
-                e.c.g.k_2 source = recordSource = new e.c.g.k_2();
+                LineIn source = recordSource = new LineIn();
                 if (synth != null) {
-                    synth.a(source);
+                    synth.add(source);
                 }
                 ChunkOutputStream chunkStream = new ChunkOutputStream(buffer);
                 BufferedOutputStream buffered = new BufferedOutputStream(chunkStream, 6800);
@@ -110,13 +119,13 @@ public final class MicStreamServer extends f.a.a.a {
                 }
                 effects = equalizer;
                 if (recordSource != null) {
-                    e.c.f.f_2 sourceOutput = recordSource.g;
+                    UnitOutputPort sourceOutput = recordSource.output;
                     if (sourceOutput != null && equalizer != null) {
                         equalizer.connectOutput(sourceOutput);
                     }
                 }
                 if (encoder != null) {
-                    e.c.f.e_2 pipelineInput = encoder.getOutput();
+                    UnitInputPort pipelineInput = encoder.getOutput();
                     if (pipelineInput != null && effects != null) {
                         effects.connectInput(pipelineInput);
                     }
@@ -165,7 +174,7 @@ public final class MicStreamServer extends f.a.a.a {
     private void stopAudioPipeline() {
         try {
             if (recordSource != null) {
-                recordSource.k();
+                recordSource.stop();
             }
         } catch (Throwable ignored) {
         }
@@ -201,9 +210,9 @@ public final class MicStreamServer extends f.a.a.a {
     }
 
     @Override
-    public synchronized f.a.a.a.o r(f.a.a.a.m httpSession) {
-        boolean useRecordingStream = httpSession.d().containsKey(g.a.a.a.a(375476803424332051L));
-        boolean useCacheStream = httpSession.d().containsKey(g.a.a.a.a(375476794834397459L));
+    public synchronized Response serve(IHTTPSession httpSession) {
+        boolean useRecordingStream = httpSession.getParms().containsKey(StringDecoder.decode(375476803424332051L));
+        boolean useCacheStream = httpSession.getParms().containsKey(StringDecoder.decode(375476794834397459L));
         InputStream stream;
         if (useRecordingStream) {
             stream = openRecordingStream();
@@ -212,25 +221,25 @@ public final class MicStreamServer extends f.a.a.a {
         } else {
             stream = openLiveStream();
         }
-        f.a.a.a.o response;
+        Response response;
         if (stream != null) {
-            response = f.a.a.a.n(f.a.a.a.o.d_2.OK, g.a.a.a.a(375476786244462867L), stream);
-            response.j(g.a.a.a.a(375476734704855315L), g.a.a.a.a(375476614445771027L));
+            response = newChunkedResponse(Response.Status.OK, StringDecoder.decode(375476786244462867L), stream);
+            response.addHeader(StringDecoder.decode(375476734704855315L), StringDecoder.decode(375476614445771027L));
         } else {
             WeakReference<Context> ref = contextRef;
             if (ref != null) {
-                AndroidExtensionsKt.logAnalyticsEventWeak$default(ref, g.a.a.a.a(375476567201130771L), null, 2, null);
+                AndroidExtensionsKt.logAnalyticsEventWeak(ref, StringDecoder.decode(375476567201130771L), null);
             }
-            response = f.a.a.a.p(f.a.a.a.o.d_2.SERVICE_UNAVAILABLE, g.a.a.a.a(375476481301784851L),
-                    g.a.a.a.a(375476434057144595L));
+            response = newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, StringDecoder.decode(375476481301784851L),
+                    StringDecoder.decode(375476434057144595L));
         }
         return response;
     }
 
     @Override
-    public void y() {
+    public void stop() {
         try {
-            super.y();
+            super.stop();
         } catch (Throwable ignored) {
         }
         try {

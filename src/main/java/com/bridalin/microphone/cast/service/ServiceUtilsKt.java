@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 
 import com.bridalin.microphone.cast.AndroidExtensionsKt;
 
+import app.strings.StringDecoder;
+
 import java.io.File;
 
 public final class ServiceUtilsKt {
@@ -22,9 +24,9 @@ public final class ServiceUtilsKt {
     public static final void sendServiceCommand(Context context, ServiceAction command, VoiceEffect effect) {
         try {
             Intent intent = new Intent(context, MicCastService.class);
-            intent.putExtra("_e", command.name());
+            intent.putExtra(StringDecoder.decode(375474166314412307L), command.name());
             if (effect != null) {
-                intent.putExtra("_f", effect.name());
+                intent.putExtra(StringDecoder.decode(375474140544608531L), effect.name());
             }
             ContextCompat.startForegroundService(context, intent);
         } catch (Exception exception) {

@@ -128,7 +128,7 @@ public final class SessionState {
         ready = var;
     }
 
-    public final void setUnusedFlag (boolean var) {
+    public final void setServerRequested (boolean var) {
     }
 
     public final void setMode (StreamMode var) {

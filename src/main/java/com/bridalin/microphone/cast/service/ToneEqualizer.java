@@ -1,5 +1,9 @@
 package com.bridalin.microphone.cast.service;
 
+import com.jsyn.Synthesizer;
+import com.jsyn.ports.UnitInputPort;
+import com.jsyn.ports.UnitOutputPort;
+
 /**
  * Five-band equalizer (bass, low-mid, mid, high-mid, treble) built from the
  * synthesiser filter units. Every band is fed from the same source and feeds
@@ -12,7 +16,7 @@ public final class ToneEqualizer {
     private final EffectChain highMid;
     private final HighCutFilter treble;
 
-    public ToneEqualizer(e.c.b synth) {
+    public ToneEqualizer(Synthesizer synth) {
         bass = new BassFilter(synth, 100.0);
         lowMid = new EffectChain(synth, 400.0);
         mid = new EffectChain(synth, 1000.0);
@@ -21,7 +25,7 @@ public final class ToneEqualizer {
     }
 
     /** Connects the output of every band to {@code input}. */
-    public final void connectInput(e.c.f.e_2 input) {
+    public final void connectInput(UnitInputPort input) {
         bass.connectInput(input);
         lowMid.bindInput(input);
         mid.bindInput(input);
@@ -30,7 +34,7 @@ public final class ToneEqualizer {
     }
 
     /** Feeds {@code output} into every band. */
-    public final void connectOutput(e.c.f.f_2 output) {
+    public final void connectOutput(UnitOutputPort output) {
         bass.connectOutput(output);
         lowMid.bindOutput(output);
         mid.bindOutput(output);

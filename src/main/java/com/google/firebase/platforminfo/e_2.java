@@ -1,4 +1,4 @@
-package com.google.firebase.r;
+package com.google.firebase.platforminfo;
 
 public final class e_2 {
   /**
@@ -7,7 +7,7 @@ public final class e_2 {
   public static String a() {
     // Returns null when the version class is missing at runtime.
     try {
-      return i.d_2.j.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }
