@@ -105,6 +105,12 @@ public final class AppHost {
         @Test
         public void start() throws Exception {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The main loop runs for a second while the app's background work (billing, ads, the
+            // cast button's icon) answers.
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                idle();
+            }
             runServices();
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getTitle());
