@@ -248,6 +248,7 @@ public class DialogsTest {
         assertEquals(activity.getString(R.string.play), label(dialog, R.id.play));
 
         assertEquals(activity.getString(R.string.vc_change_voice), label(dialog, R.id.topRightButton));
+        assertFalse(((LabeledFloatingActionButton) in(dialog, R.id.topRightButton)).getFab().isExtended());
         click(dialog, R.id.topRightButton);
         VoiceChangerDialog voices = cast(dialog.getChildFragmentManager().findFragmentByTag("VC"));
         chipmunk(voices).performClick();
