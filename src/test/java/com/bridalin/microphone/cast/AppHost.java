@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.bridalin.microphone.cast.service.MicCastService;
+
+import app.strings.StringDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host under Robolectric: starts MainActivity as a launcher would (README's start
  * command), and delivers the services the app starts or stops, which Robolectric does not run by
- * itself, to MicCastService through Robolectric's service controller.
+ * itself, to MicCastService through Robolectric's service controller, with the audio service
+ * that the app looks up by a name the Android host here does not know.
  */
 public final class AppHost {
     private static ServiceController<MicCastService> service;
@@ -50,6 +56,9 @@ public final class AppHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(MicCastService.class, intent).create();
+                // The system's part: the audio service, under the name the app looks it up by.
+                ShadowContextImpl base = Shadow.extract(service.get().getBaseContext());
+                base.setSystemService(StringDecoder.decode(375470923614103827L), app.getSystemService(AudioManager.class));
             }
             service.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
+import com.bridalin.microphone.cast.AndroidExtensionsKt;
 import com.bridalin.microphone.cast.AppHost;
 import com.bridalin.microphone.cast.R;
 import com.google.android.gms.cast.framework.CastContext;
@@ -23,6 +24,8 @@ import app.strings.StringDecoder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +68,17 @@ public class MicCastServiceTest {
         return AppHost.runServices();
     }
 
+    /** Delivers a receiver message that starts with the given hidden prefix. */
+    private void receive(long prefix) {
+        session.receiveMessage(key(375473762587486483L), key(prefix));
+        idle();
+    }
+
+    /** The receiver's second start message: the route from the stored preference. */
+    private void startPage() {
+        receive(375475209991465235L);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -78,10 +92,14 @@ public class MicCastServiceTest {
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
-    private String pageScript() throws Exception {
-        Field field = MicCastService.class.getDeclaredField("webView");
+    private Object field(String name) throws Exception {
+        Field field = MicCastService.class.getDeclaredField(name);
         field.setAccessible(true);
-        return shadowOf((WebView) field.get(service)).getLastEvaluatedJavascript();
+        return field.get(service);
+    }
+
+    private String pageScript() throws Exception {
+        return shadowOf((WebView) field("webView")).getLastEvaluatedJavascript();
     }
 
     @Before
@@ -108,6 +126,25 @@ public class MicCastServiceTest {
         // The receiver-message callback is registered on the session.
         assertTrue(session.receiveMessage(key(375473762587486483L), key(375474939408525587L)));
         assertEquals(key(375474905048787219L), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startMessagesStreamThroughServerOrPage() throws Exception {
+        init();
+        // The first start message always takes the server route.
+        receive(375475248646170899L);
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:9998/").openConnection();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+        assertEquals(key(375473522069317907L), ShadowToast.getTextOfLatestToast());
+        assertTrue(lastSent(375477151316683027L).contains(AndroidExtensionsKt.getDeviceEndpoint(service)));
+        assertTrue(state().isCasting());
+        // The second one, with the preference off and no headset, loads the page.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key(375475154156890387L), false).commit();
+        startPage();
+        assertEquals(StreamMode.WEB_RTC, state().getMode());
+        assertTrue(field("webView") instanceof CastWebView);
+        assertEquals(key(375473453349841171L), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,7 +183,7 @@ public class MicCastServiceTest {
         send(ServiceAction.CHANGE_VOICE_SOFT, VoiceEffect.MAN);
         assertEquals(VoiceEffect.MAN, state().getEffect());
         assertFalse(state().isReady());
-        service.startWebRtc();
+        startPage();
         send(ServiceAction.CHANGE_VOICE, VoiceEffect.ROBOT_1_TV);
         assertTrue(state().isReady());
         assertTrue(pageScript().contains(VoiceEffect.ROBOT_1_TV.getEffectArgs()));
@@ -161,7 +198,7 @@ public class MicCastServiceTest {
     @Test
     public void connectPlayAndDisconnectAnnounceToReceiverOrPage() throws Exception {
         init();
-        service.startWebRtc();
+        startPage();
         send(ServiceAction.CONNECT_MIC, null);
         assertTrue(pageScript().startsWith(key(375477353180145939L)));
         state().setMode(StreamMode.SERVER_AUDIO_RECORD);
@@ -241,7 +278,7 @@ public class MicCastServiceTest {
         assertTrue(ShadowLog.getLogsForTag("Firebase").stream().anyMatch(log -> log.msg.contains(" note")));
         session.receiveMessage(namespace, key(375474844919245075L));
         assertEquals(key(375474814854474003L), ShadowToast.getTextOfLatestToast());
-        service.startWebRtc();
+        startPage();
         session.receiveMessage(namespace, "[1, 2]");
         assertEquals(key(375474750429964563L) + "[1,2])", pageScript());
         session.receiveMessage(namespace, "hi");
