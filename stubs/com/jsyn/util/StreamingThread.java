@@ -8,8 +8,7 @@ import java.io.IOException;
 /**
  * Stand-in for JSyn's streaming thread: moves stereo frames from a stream reader to an output
  * stream, up to a buffer of frames per write, until {@link #requestStop}, the end of the input, a
- * failing or interrupted output or the frame limit (0 or less: none). The transport model follows
- * the position.
+ * failing or interrupted output or the frame limit (0 or less: none).
  */
 public class StreamingThread extends Thread {
     private static final int SAMPLES_PER_FRAME = 2;
@@ -19,15 +18,14 @@ public class StreamingThread extends Thread {
     private volatile boolean go = true;
     private int framesPerBuffer = 1024;
     private long maxFrames;
-    private TransportModel transportModel;
 
     public StreamingThread(AudioInputStream inputStream, AudioOutputStream outputStream) {
         this.inputStream = inputStream;
         this.outputStream = outputStream;
     }
 
+    /** Accepted as JSyn does; nothing here follows the position. */
     public void setTransportModel(TransportModel transportModel) {
-        this.transportModel = transportModel;
     }
 
     public void setFramesPerBuffer(int framesPerBuffer) {
@@ -64,9 +62,6 @@ public class StreamingThread extends Thread {
                 if (n > 0) {
                     outputStream.write(buffer, 0, n);
                     samples += n;
-                    if (transportModel != null) {
-                        transportModel.setPosition(samples / SAMPLES_PER_FRAME);
-                    }
                 }
             }
         } catch (IOException e) {

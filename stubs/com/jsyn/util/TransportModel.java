@@ -1,14 +1,5 @@
 package com.jsyn.util;
 
-/** Stand-in for JSyn's transport model: the frame position a streaming thread has reached. */
+/** Stand-in for JSyn's transport model, which a streaming thread is handed; nothing here reads it. */
 public class TransportModel {
-    private volatile long position;
-
-    public void setPosition(long framePosition) {
-        position = framePosition;
-    }
-
-    public long getPosition() {
-        return position;
-    }
 }

@@ -75,9 +75,9 @@ public class BillingClient {
         }
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, PRICE));
+            details.add(new SkuDetails(PRICE));
         }
-        Log.i(TAG, "details of " + params.getSkusList() + " (" + params.getSkuType() + ")");
+        Log.i(TAG, "details of " + params.getSkusList());
         mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
@@ -86,10 +86,7 @@ public class BillingClient {
         if (!ready) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        if (params.getSkuDetails() == null) {
-            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
-        }
-        Log.i(TAG, "billing flow for " + params.getSkuDetails().getSku() + ": no purchase");
+        Log.i(TAG, "billing flow: no purchase");
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
@@ -117,7 +114,6 @@ public class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int DEVELOPER_ERROR = 5;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -135,9 +131,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("A purchases listener is required");
-            }
             return new BillingClient(listener);
         }
     }

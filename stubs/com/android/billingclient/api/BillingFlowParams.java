@@ -1,32 +1,22 @@
 package com.android.billingclient.api;
 
-/** Stand-in for Play Billing's BillingFlowParams (no Play Store here): the product to buy. */
+/**
+ * Stand-in for Play Billing's BillingFlowParams (no Play Store here): the stand-in's purchase flow
+ * buys nothing, whatever the product.
+ */
 public final class BillingFlowParams {
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
     /** Builds BillingFlowParams. */
     public static final class Builder {
-        private SkuDetails skuDetails;
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

@@ -1,17 +1,11 @@
 package com.android.billingclient.api;
 
-/** Stand-in for Play Billing's SkuDetails (no Play Store here): a product id and its price. */
+/** Stand-in for Play Billing's SkuDetails (no Play Store here): a product's price. */
 public final class SkuDetails {
-    private final String sku;
     private final String price;
 
-    SkuDetails(String sku, String price) {
-        this.sku = sku;
+    SkuDetails(String price) {
         this.price = price;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getPrice() {

@@ -46,8 +46,8 @@ public final class CastControllerDialog extends MediaRouteControllerDialog {
         boolean isDeviceFixedVolume;
         if (isVolumeControlEnabled()) {
             MediaRouter.RouteInfo route = getRoute();
-            // Only when volume control is enabled and the route's volume handling is 1
-            // (PLAYBACK_VOLUME_VARIABLE) does this flag hold.
+            // Only when isVolumeControlEnabled() holds and the route's getVolumeHandling() is 1 is
+            // the volume treated as fixed.
             if (route.getVolumeHandling() != 1) {
                 isDeviceFixedVolume = false;
             } else {

@@ -28,7 +28,7 @@ import com.google.android.gms.cast.framework.CastSession;
 
 /**
  * The app's start: the main screen with the cast button, the microphone, voice changer, recorded
- * audio, equalizer and pro buttons, the equalizer panel and the ad view. It follows the cast
+ * audio and equalizer buttons, the equalizer panel and the ad view. It follows the cast
  * sessions, the service's state and the ad and purchase state.
  */
 public final class MainActivity extends AppCompatActivity implements AdsListener, AudioReadyListener {
@@ -37,7 +37,6 @@ public final class MainActivity extends AppCompatActivity implements AdsListener
     private TextView status;
     private LabeledFloatingActionButton micButton;
     private LabeledFloatingActionButton equalizerButton;
-    private LabeledFloatingActionButton proButton;
     private View equalizerPanel;
     private EqualizerSeekBar[] bands;
     private ViewGroup adContainer;
@@ -52,18 +51,34 @@ public final class MainActivity extends AppCompatActivity implements AdsListener
         status = findViewById(R.id.status);
         micButton = findViewById(R.id.mic);
         equalizerButton = findViewById(R.id.equalizer);
-        proButton = findViewById(R.id.pro);
         equalizerPanel = findViewById(R.id.equalizer_panel);
         adContainer = findViewById(R.id.ad_container);
         bands = new EqualizerSeekBar[] { findViewById(R.id.bass), findViewById(R.id.low_mid),
                 findViewById(R.id.mid), findViewById(R.id.high_mid), findViewById(R.id.treble) };
-        micButton.setOnClickListener(v -> ServiceUtilsKt.sendServiceCommand(this, ServiceAction.TOGGLE_MUTE, null));
-        equalizerButton.setOnClickListener(v -> ServiceUtilsKt.sendServiceCommand(this, ServiceAction.START_EQUALIZER, null));
-        this.<LabeledFloatingActionButton>findViewById(R.id.voice_changer).setOnClickListener(
-                v -> VoiceChangerDialog.FACTORY.newInstance(false).show(getSupportFragmentManager()));
-        this.<LabeledFloatingActionButton>findViewById(R.id.recorded_audio).setOnClickListener(
-                v -> new RecordedAudioDialog().showDialog(getSupportFragmentManager()));
-        proButton.setOnClickListener(v -> new ProUpgradeDialogFragment().showProUpgrade(getSupportFragmentManager()));
+        micButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ServiceUtilsKt.sendServiceCommand(MainActivity.this, ServiceAction.TOGGLE_MUTE, null);
+            }
+        });
+        equalizerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ServiceUtilsKt.sendServiceCommand(MainActivity.this, ServiceAction.START_EQUALIZER, null);
+            }
+        });
+        this.<LabeledFloatingActionButton>findViewById(R.id.voice_changer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                VoiceChangerDialog.FACTORY.newInstance(false).show(getSupportFragmentManager());
+            }
+        });
+        this.<LabeledFloatingActionButton>findViewById(R.id.recorded_audio).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new RecordedAudioDialog().showDialog(getSupportFragmentManager());
+            }
+        });
         SeekBar.OnSeekBarChangeListener bandListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -185,7 +200,6 @@ public final class MainActivity extends AppCompatActivity implements AdsListener
 
     @Override
     public void onAdStateChanged(boolean isAdLoaded, boolean isPurchased) {
-        proButton.setVisibility(isPurchased ? View.GONE : View.VISIBLE);
         if (isAdLoaded && !isPurchased && adView == null) {
             adView = new AdView(this);
             adContainer.addView(adView);

@@ -36,8 +36,8 @@ import kotlin.collections.CollectionsKt;
 public final class ProUpgradeDialogFragment extends DialogFragment {
 
     /**
-     * Read by onShow and by the retry button. Both skip the g() call while this field or
-     * billingClient is null.
+     * Read by onShow and by the retry button. Both skip the startConnection() call while this
+     * field or billingClient is null.
      */
     private BillingClientStateListener setupListener;
     private BillingClient billingClient;
@@ -77,8 +77,8 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
         // Assigned before the dialog is created, because onShow reads this field. Each call
         // replaces both the listener and the client.
         setupListener = new BillingClientStateListener() {
-            // d() shows the connection message with a retry button. Retry calls g() again with
-            // this same listener.
+            // onBillingServiceDisconnected() shows the connection message with a retry button. Retry
+            // calls startConnection() again with this same listener.
             @Override
             public void onBillingServiceDisconnected() {
                 showUpgradeError(false);
@@ -90,15 +90,15 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
              */
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                // Only an a() of 0 leads to a purchase lookup. Any other value shows the
-                // connection message.
+                // Only a getResponseCode() of 0 leads to a purchase lookup. Any other value shows
+                // the connection message.
                 if (result.getResponseCode() == 0) {
                     BillingClient client = billingClient;
                     Purchase.PurchasesResult purchasesResult;
                     List<Purchase> purchases;
                     Purchase purchase;
-                    // A null client, a null e() result or a null b() list all count as no purchase
-                    // and lead to the plain offer.
+                    // A null client, a null queryPurchases() result or a null getPurchasesList() list
+                    // all count as no purchase and lead to the plain offer.
                     if (client != null && (purchasesResult = client.queryPurchases("inapp")) != null
                             && (purchases = purchasesResult.getPurchasesList()) != null) {
                         // pick the most recent purchase
@@ -108,9 +108,9 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
                         } else {
                             Purchase element = iterator.next();
                             if (iterator.hasNext()) {
-                                // Keeps the purchase with the largest d(). The strict comparison
-                                // keeps the earlier one on ties. Example: d() values 100, 300, 300
-                                // pick the second entry.
+                                // Keeps the purchase with the largest getPurchaseTime(). The strict
+                                // comparison keeps the earlier one on ties. Example:
+                                // getPurchaseTime() values 100, 300, 300 pick the second entry.
                                 long l = element.getPurchaseTime();
                                 do {
                                     Purchase next = iterator.next();
@@ -188,7 +188,7 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
                         showUpgradeDialog(null, null, purchase);
                     }
                 } else if (result.getResponseCode() == 1) {
-                    // Code 1 calls U1() with no message. Code 6 shows the declined message, and
+                    // Code 1 calls dismiss() with no message. Code 6 shows the declined message, and
                     // anything else the connection message.
                     dismiss();
                 } else if (result.getResponseCode() == 6) {
@@ -199,7 +199,7 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
             }
         };
 
-        // The listener is set before a() builds the client. billingClient is assigned before the
+        // The listener is set before build() builds the client. billingClient is assigned before the
         // dialog exists, so onShow finds it.
         BillingClient.Builder builder = BillingClient.newBuilder(requireActivity());
         builder.setListener(purchasesUpdatedListener);
@@ -214,8 +214,8 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(final DialogInterface dialogInterface) {
-                // The loading indicator is set up before g() is called, so it is in place before
-                // any listener callback can replace the layout.
+                // The loading indicator is set up before startConnection() is called, so it is in
+                // place before any listener callback can replace the layout.
                 showLoadingIndicator();
                 final BillingClientStateListener listener = setupListener;
                 if (listener != null) {
@@ -296,8 +296,8 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                // Retry repeats the onShow steps: the loading indicator, then g()
-                                // with the same listener and client.
+                                // Retry repeats the onShow steps: the loading indicator, then
+                                // startConnection() with the same listener and client.
                                 showLoadingIndicator();
                                 final BillingClientStateListener listener = setupListener;
                                 if (listener != null) {
@@ -467,8 +467,8 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
                         }
                     }
 
-                    // The text follows the same order, and a() of the chosen purchase fills the
-                    // string's argument.
+                    // The text follows the same order, and getOrderId() of the chosen purchase
+                    // fills the string's argument.
                     if (ownedPurchase != null) {
                         if (htmlTextView != null) {
                             htmlTextView.setFormattedText(R.string.pro_upgrade_owned_desc, new Object[]{ownedPurchase.getOrderId()});
@@ -501,11 +501,11 @@ public final class ProUpgradeDialogFragment extends DialogFragment {
                                         details = null;
                                     }
 
-                                    // A null list, an empty list or a non-zero a() all show the
-                                    // connection message.
+                                    // A null list, an empty list or a non-zero getResponseCode()
+                                    // all show the connection message.
                                     if (result.getResponseCode() == 0 && details != null) {
-                                        // Uses s() for the activity here. If it is null, the price
-                                        // and buy button stay hidden and no message is shown.
+                                        // Uses getActivity() for the activity here. If it is null, the
+                                        // price and buy button stay hidden and no message is shown.
                                         Activity activity1 = getActivity();
                                         if (activity1 != null) {
                                             final SkuDetails skuDetails = details;

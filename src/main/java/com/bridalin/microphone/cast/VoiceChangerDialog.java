@@ -49,7 +49,7 @@ public final class VoiceChangerDialog extends DialogFragment implements AudioRea
         public VoiceChangerDialog newInstance(boolean isSoftChange) {
             VoiceChangerDialog dialog = new VoiceChangerDialog();
             Bundle bundle = new Bundle();
-            // The key "ISC" must match the one read in v0.
+            // The key "ISC" must match the one read in onCreate.
             bundle.putBoolean("ISC", isSoftChange);
             dialog.setArguments(bundle);
             return dialog;
@@ -156,7 +156,7 @@ public final class VoiceChangerDialog extends DialogFragment implements AudioRea
             }
         }
 
-        // Both listeners added in setupView are removed in A0. setupView runs from onShow.
+        // Both listeners added in setupView are removed in onDestroy. setupView runs from onShow.
         MicCastService.Companion.addListener(this);
     }
 

@@ -2,6 +2,7 @@ package com.google.firebase.platforminfo;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
@@ -23,7 +24,12 @@ public class c_2 implements UserAgentPublisher {
   public static Component<UserAgentPublisher> b() {
     Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
     builder.add(Dependency.setOf(LibraryVersion.class));
-    builder.factory(c_2::access$000);
+    builder.factory(new ComponentFactory<UserAgentPublisher>() {
+      @Override
+      public UserAgentPublisher create(ComponentContainer container) {
+        return access$000(container);
+      }
+    });
     return builder.build();
   }
 

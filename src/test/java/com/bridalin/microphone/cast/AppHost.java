@@ -22,6 +22,7 @@ import app.strings.StringDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +100,19 @@ public final class AppHost {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper until billing has answered (an ad loaded, or a purchase known); returns
+     * whether the user has bought pro.
+     */
+    public static boolean awaitBilling(MainActivity activity) throws InterruptedException {
+        boolean[] purchased = new boolean[1];
+        AdsListener listener = (adLoaded, isPurchased) -> purchased[0] = isPurchased;
+        activity.getController().addListener(listener);
+        waitFor(() -> activity.getController().getAdLoaded() || purchased[0]);
+        Reference.reachabilityFence(listener);
+        return purchased[0];
     }
 
     public static void main(String[] args) {

@@ -81,7 +81,7 @@ public class DialogsTest {
         AppHost.newMediaRouter();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> activity.getController().getAdLoaded() || activity.findViewById(R.id.pro).getVisibility() == View.GONE);
+        AppHost.awaitBilling(activity);
     }
 
     private static Purchase purchase(String orderId, int state, long time) {
@@ -98,6 +98,12 @@ public class DialogsTest {
         activity.<LabeledFloatingActionButton>findViewById(button).getFab().performClick();
         idle();
         return cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** Opens the pro upgrade from recorded audio's Upgrade button, as an unpaid user does. */
+    private ProUpgradeDialogFragment openPro() {
+        click(open(R.id.recorded_audio, "RA"), R.id.upgrade);
+        return cast(activity.getSupportFragmentManager().findFragmentByTag("PRO"));
     }
 
     private static <T extends View> T in(DialogFragment fragment, int id) {
@@ -319,7 +325,7 @@ public class DialogsTest {
     @Test
     public void proUpgradeOffersPriceAndBuyButton() throws Exception {
         launch();
-        ProUpgradeDialogFragment dialog = open(R.id.pro, "PRO");
+        ProUpgradeDialogFragment dialog = openPro();
         waitFor(() -> in(dialog, R.id.buy) != null && in(dialog, R.id.buy).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.pro_upgrade_desc), text(in(dialog, R.id.upgradeDesc)));
         assertEquals(activity.getString(R.string.pro_upgrade_price, "$1.99"), text(in(dialog, R.id.upgradePrice)));
@@ -331,7 +337,7 @@ public class DialogsTest {
     @Test
     public void proUpgradeShowsNewestOwnedPurchaseOrPendingOne() throws Exception {
         launch(purchase("GPA.2", 2, 3000L));
-        ProUpgradeDialogFragment pending = open(R.id.pro, "PRO");
+        ProUpgradeDialogFragment pending = openPro();
         waitFor(() -> in(pending, R.id.upgradeDesc) != null);
         assertEquals(activity.getString(R.string.pro_upgrade_pending_desc, "GPA.2"), text(in(pending, R.id.upgradeDesc)));
         assertEquals(View.GONE, in(pending, R.id.buy).getVisibility());
@@ -339,9 +345,7 @@ public class DialogsTest {
 
         // The newest purchase counts: an older pending one does not hide the owned one.
         BillingClient.addPurchaseForTest(purchase("GPA.3", 1, 4000L));
-        new ProUpgradeDialogFragment().showProUpgrade(activity.getSupportFragmentManager());
-        idle();
-        ProUpgradeDialogFragment owned = cast(activity.getSupportFragmentManager().findFragmentByTag("PRO"));
+        ProUpgradeDialogFragment owned = openPro();
         waitFor(() -> in(owned, R.id.upgradeDesc) != null);
         assertEquals(activity.getString(R.string.pro_upgrade_owned_desc, "GPA.3"), text(in(owned, R.id.upgradeDesc)));
     }
@@ -349,7 +353,12 @@ public class DialogsTest {
     @Test
     public void proUpgradeShowsConnectionAndDeclinedErrorsWithRetry() throws Exception {
         launch();
-        ProUpgradeDialogFragment dialog = open(R.id.pro, "PRO");
+        // Opened from a locked voice in the voice changer.
+        VoiceChangerDialog voices = open(R.id.voice_changer, "VC");
+        List<View> rows = rows(voices);
+        rows.get(rows.size() - 1).performClick();
+        idle();
+        ProUpgradeDialogFragment dialog = cast(voices.getChildFragmentManager().findFragmentByTag("PRO"));
         waitFor(() -> in(dialog, R.id.buy) != null);
         this.<BillingClientStateListener>field(dialog, "setupListener").onBillingServiceDisconnected();
         idle();

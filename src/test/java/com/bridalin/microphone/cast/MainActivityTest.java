@@ -130,8 +130,8 @@ public class MainActivityTest {
     public void mainScreenOpensWithButtonsCastButtonAdAndMenu() throws Exception {
         launch();
         assertEquals(activity.getString(R.string.state_disconnected), status());
-        int[] ids = { R.id.mic, R.id.voice_changer, R.id.recorded_audio, R.id.equalizer, R.id.pro };
-        int[] labels = { R.string.mic_off, R.string.voice_changer, R.string.recorded_audio, R.string.equalizer, R.string.pro };
+        int[] ids = { R.id.mic, R.id.voice_changer, R.id.recorded_audio, R.id.equalizer };
+        int[] labels = { R.string.mic_off, R.string.voice_changer, R.string.recorded_audio, R.string.equalizer };
         for (int i = 0; i < ids.length; i++) {
             assertEquals(View.VISIBLE, button(ids[i]).getVisibility());
             assertEquals(activity.getString(labels[i]), button(ids[i]).getLabel().getText().toString());
@@ -150,10 +150,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void purchaseHidesProButtonAndAd() throws Exception {
+    public void purchaseHidesAd() throws Exception {
         BillingClient.addPurchaseForTest(new Purchase("order", 1, 1000L, "token", true));
         launch();
-        waitFor(() -> button(R.id.pro).getVisibility() == View.GONE);
+        assertTrue(AppHost.awaitBilling(activity));
+        idle();
         assertEquals(0, this.<ViewGroup>view(R.id.ad_container).getChildCount());
     }
 

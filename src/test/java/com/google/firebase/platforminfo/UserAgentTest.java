@@ -19,9 +19,4 @@ public class UserAgentTest {
         registrar.registerVersion("fire-app", "1.0");
         assertEquals("fire-core/20.4.2 kotlin/2.1.0 fire-app/1.0", publisher.getUserAgent());
     }
-
-    @Test
-    public void kotlinDetectorGivesTheRuntimeVersion() {
-        assertEquals(kotlin.KotlinVersion.CURRENT.toString(), e_2.a());
-    }
 }

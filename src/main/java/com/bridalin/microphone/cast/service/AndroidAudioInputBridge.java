@@ -18,8 +18,13 @@ public final class AndroidAudioInputBridge implements AudioDeviceManager {
     }
 
     @Override
-    public AudioInputStream createInputStream(int deviceID, int frameRate, int numInputChannels) {
-        return (buffer, start, count) -> read(buffer, start, count, numInputChannels);
+    public AudioInputStream createInputStream(int deviceID, int frameRate, final int numInputChannels) {
+        return new AudioInputStream() {
+            @Override
+            public int read(double[] buffer, int start, int count) {
+                return AndroidAudioInputBridge.this.read(buffer, start, count, numInputChannels);
+            }
+        };
     }
 
     private int read(double[] buffer, int start, int count, int channels) {

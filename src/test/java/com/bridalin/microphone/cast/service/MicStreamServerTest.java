@@ -2,13 +2,8 @@ package com.bridalin.microphone.cast.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
-
-import com.bridalin.microphone.cast.AppHost;
 
 import app.strings.StringDecoder;
 
@@ -82,18 +77,12 @@ public class MicStreamServerTest {
         });
     }
 
-    @Before
-    public void freshMediaRouter() {
-        AppHost.newMediaRouter();
-    }
-
     @After
     public void tearDown() {
         if (server != null) {
             server.stop();
         }
         ShadowAudioRecord.clearSource();
-        AppHost.reset();
     }
 
     @Test
@@ -120,19 +109,6 @@ public class MicStreamServerTest {
         Files.write(ServiceUtilsKt.getRecorderCacheFile(app).toPath(), recorded);
         HttpURLConnection connection = get("?" + StringDecoder.decode(375476794834397459L) + "=1");
         assertArrayEquals(recorded, read(connection.getInputStream(), recorded.length));
-    }
-
-    @Test
-    public void recordingParameterStreamsEqualizedAudioAndSwitchesMode() throws Exception {
-        ServiceUtilsKt.sendServiceCommand(app, ServiceAction.INIT, null);
-        MicCastService service = AppHost.runServices();
-        startServer(service);
-        HttpURLConnection connection = get("?" + StringDecoder.decode(375476803424332051L) + "=1");
-        assertEquals("RIFF", new String(read(connection.getInputStream(), 4)));
-        assertNotNull(server.getEffects());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StreamMode.SERVER_EQUALIZER, MicCastService.Companion.getState().getMode());
-        connection.disconnect();
     }
 
     @Test

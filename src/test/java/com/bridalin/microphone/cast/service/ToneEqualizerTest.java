@@ -3,6 +3,11 @@ package com.bridalin.microphone.cast.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bridalin.microphone.cast.AppHost;
 
 import app.strings.StringDecoder;
 
@@ -26,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The equalized recording stream, with a sine tone as the microphone. */
+/** The equalized recording stream, with a sine tone as the microphone, served for the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneEqualizerTest {
     private static final double TONE_RMS = 0.5 / Math.sqrt(2);
@@ -46,13 +51,16 @@ public class ToneEqualizerTest {
                 return size;
             }
         });
-        server = new MicStreamServer(9998, RuntimeEnvironment.getApplication(), () -> { });
+        AppHost.newMediaRouter();
+        ServiceUtilsKt.sendServiceCommand(RuntimeEnvironment.getApplication(), ServiceAction.INIT, null);
+        server = new MicStreamServer(9998, RuntimeEnvironment.getApplication(), AppHost.runServices());
     }
 
     @After
     public void tearDown() {
         server.stop();
         ShadowAudioRecord.clearSource();
+        AppHost.reset();
     }
 
     /** The recording stream as the HTTP server hands it out, past its checked WAV header. */
@@ -92,6 +100,8 @@ public class ToneEqualizerTest {
     @Test
     public void neutralBandsKeepTheLevelAndABandMovesOnlyItsOwnTone() throws IOException {
         InputStream stream = openRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StreamMode.SERVER_EQUALIZER, MicCastService.Companion.getState().getMode());
         double mid = level(stream, 1000);
         double low = level(stream, 100);
         assertEquals(1.0, mid, 0.35);
