@@ -346,8 +346,8 @@ fun AudioManager.hasWiredDevices() = if (Build.VERSION.SDK_INT < Build.VERSION_C
 			add(AudioDeviceInfo.TYPE_USB_HEADSET)
 		}
 	}
-	// Only input devices are checked, so an output-only wired device does not count.
-	getDevices(AudioManager.GET_DEVICES_INPUTS).any {
+	// Inputs and outputs are both checked, so output-only wired headphones count too.
+	getDevices(AudioManager.GET_DEVICES_ALL).any {
 		it.type in wiredDeviceTypes
 	}
 }.getOrDefault(true)
@@ -362,7 +362,7 @@ fun View.isGone() = visibility == View.GONE
 fun logMessageToCrashlytics(message: String, logAsError: Boolean = true) {
 	runCatching {
 		FirebaseCrashlytics.getInstance().log(message)
-		FirebaseCrashlytics.getInstance().recordException(RuntimeException(message))
+		if (logAsError) FirebaseCrashlytics.getInstance().recordException(RuntimeException(message))
 	}
 }
 

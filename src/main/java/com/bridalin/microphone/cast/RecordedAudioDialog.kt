@@ -169,9 +169,9 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
         micCastService.removeListener(this)
         try {
             recorder?.stop()
-            recorder?.release()
         } catch (t: Throwable) {
         }
+        recorder?.release()
         recorder = null
         getMainActivity()?.controller?.removeListener(this)
         // Hands the microphone back to the service once the dialog is gone.
@@ -300,7 +300,6 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
             // rename and MIME update are skipped.
             recorder?.run {
                 stop()
-                release()
                 // The finished recording replaces the cached audio
                 ServiceUtilsKt.getRecorderTempFile(requireContext())
                     .renameTo(ServiceUtilsKt.getRecorderCacheFile(requireContext()))
@@ -309,6 +308,7 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
             }
         } catch (t: Throwable) {
         }
+        recorder?.release()
         recorder = null
         updateButtonVisibility(show = false)
         recordButton.setText(R.string.record_audio)
@@ -420,9 +420,9 @@ class RecordedAudioDialog : DialogFragment(), AudioReadyListener, AdsListener {
     private fun loadAudioFile(file: Uri) {
         requireContext().applicationContext.contentResolver.run {
             openInputStream(file)?.let { stream ->
-                getType(file)?.to(stream)
+                getType(file)?.to(stream).also { if (it == null) stream.close() }
             }?.let { (mimeType, stream) ->
-                stream.copyTo(FileOutputStream(ServiceUtilsKt.getRecorderTempFile(requireContext())))
+                stream.use { input -> FileOutputStream(ServiceUtilsKt.getRecorderTempFile(requireContext())).use { input.copyTo(it) } }
                 ServiceUtilsKt.getRecorderTempFile(requireContext())
                     .renameTo(ServiceUtilsKt.getRecorderCacheFile(requireContext()))
                 // The resolver's MIME type is stored so later playback knows the file's format, in

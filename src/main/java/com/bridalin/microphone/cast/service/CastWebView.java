@@ -147,7 +147,7 @@ public final class CastWebView extends WebView {
                         if (type != null) {
                             Context context = getContext();
                             File file;
-                            if (context != null && (file = ServiceUtilsKt.getRecorderCacheFile(context)) != null) {
+                            if (context != null && (file = ServiceUtilsKt.getRecorderCacheFile(context)) != null && file.exists()) {
                                 try {
                                     // The open stream is handed to the WebView, which reads it as
                                     // the response body.

@@ -109,7 +109,7 @@ public final class MicCastService extends Service implements StateListener {
                 }
             } else {
                 try {
-                    MediaPlayer preview;
+                    MediaPlayer preview = null;
                     try {
                         preview = new MediaPlayer();
                         // A missing recorder cache file makes setDataSource or prepare throw,
@@ -141,6 +141,9 @@ public final class MicCastService extends Service implements StateListener {
                     } catch (Throwable error) {
                         // Retry without the loudness enhancer
                         AndroidExtensionsKt.recordThrowableToCrashlytics(error);
+                        if (preview != null) {
+                            AndroidExtensionsKt.stopMediaPlayerQuietly(preview);
+                        }
                         // Fallback player: same file and listeners, but completion only stops,
                         // since no enhancer exists to release.
                         preview = new MediaPlayer();
@@ -509,6 +512,9 @@ public final class MicCastService extends Service implements StateListener {
      * when not already casting.
      */
     private final void startServer() {
+        if (server != null) {
+            server.stop();
+        }
         MicStreamServer streamServer = new MicStreamServer(9998, this, this);
         server = streamServer;
         if (streamServer != null) {

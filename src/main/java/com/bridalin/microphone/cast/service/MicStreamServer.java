@@ -56,6 +56,7 @@ public final class MicStreamServer extends NanoHTTPD {
             RecordingSession other = session;
             if (other == null || other.getMode() != 3) {
                 cleanup();
+                stopAudioPipeline();
                 (session = new RecordingSession(2, 3)).start();
             }
         }
@@ -198,7 +199,7 @@ public final class MicStreamServer extends NanoHTTPD {
     }
 
     /** Called by the Service when it stops. Tears down the recording path. */
-    public final void stopRecording() {
+    public final synchronized void stopRecording() {
         closed = true;
         cleanup();
         stopAudioPipeline();
@@ -237,7 +238,7 @@ public final class MicStreamServer extends NanoHTTPD {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         try {
             super.stop();
         } catch (Throwable ignored) {

@@ -108,6 +108,8 @@ public class CastWebViewTest {
         byte[] body = new byte[recorded.length];
         new DataInputStream(response.getData()).readFully(body);
         assertArrayEquals(recorded, body);
+        assertTrue(ServiceUtilsKt.getRecorderCacheFile(app).delete());
+        assertNull(client.shouldInterceptRequest(null, request(recording)));
         WebResourceResponse page = client.shouldInterceptRequest(null, request("https://receiver-page.example/index.html"));
         assertEquals("text/html", page.getMimeType());
         assertNotNull(page.getData());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +134,14 @@ public class MicCastServiceTest {
     @Test
     public void startMessagesStreamThroughServerOrPage() throws Exception {
         init();
+        // Wired headphones (an output only) keep the stream alive.
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setWiredHeadsetOn(true);
+        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), false);
         // The first start message always takes the server route.
         receive(375475248646170899L);
+        assertTrue(state().isKeepAlive());
+        audio.setWiredHeadsetOn(false);
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:9998/").openConnection();
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
@@ -240,11 +249,12 @@ public class MicCastServiceTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             if (players.add(player) && players.size() == 2) {
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
-                shadow.setState(ShadowMediaPlayer.State.END);
+                shadow.setState(ShadowMediaPlayer.State.INITIALIZED);
             }
         });
         send(ServiceAction.PLAY_AUDIO_PREVIEW, null);
         assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertTrue(players.get(2).isPlaying());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bridalin.microphone.cast.AppHost;
+import com.jsyn.util.StreamingThread;
 
 import app.strings.StringDecoder;
 
@@ -21,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -63,12 +65,16 @@ public class ToneEqualizerTest {
         AppHost.reset();
     }
 
+    /** The stream the HTTP server hands out for a request with the given parameters. */
+    private InputStream serve(Map<String, String> parms) {
+        IHTTPSession request = (IHTTPSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IHTTPSession.class}, (proxy, method, args) -> method.getName().equals("getParms") ? parms : null);
+        return server.serve(request).getData();
+    }
+
     /** The recording stream as the HTTP server hands it out, past its checked WAV header. */
     private InputStream openRecording() throws IOException {
-        IHTTPSession request = (IHTTPSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IHTTPSession.class}, (proxy, method, args) -> method.getName().equals("getParms")
-                        ? Collections.singletonMap(StringDecoder.decode(375476803424332051L), "") : null);
-        InputStream stream = server.serve(request).getData();
+        InputStream stream = serve(Collections.singletonMap(StringDecoder.decode(375476803424332051L), ""));
         byte[] header = new byte[44];
         new DataInputStream(stream).readFully(header);
         ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
@@ -110,6 +116,17 @@ public class ToneEqualizerTest {
 
         assertTrue(level(stream, 1000) > 1.5 * mid);
         assertEquals(low, level(stream, 100), 0.05 * low);
+    }
+
+    @Test
+    public void liveRequestAfterTheRecordingStreamStopsItsStreamingThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openRecording();
+        serve(Collections.emptyMap());
+        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(!before.contains(thread) && thread instanceof StreamingThread);
+        }
     }
 
     @Test
