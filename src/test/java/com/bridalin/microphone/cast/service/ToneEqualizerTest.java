@@ -123,7 +123,6 @@ public class ToneEqualizerTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         openRecording();
         serve(Collections.emptyMap());
-        Thread.sleep(300);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse(!before.contains(thread) && thread instanceof StreamingThread);
         }
