@@ -11,7 +11,7 @@ public class UserAgentTest {
     @Test
     public void userAgentJoinsComponentAndRegisteredVersions() {
         GlobalLibraryVersionRegistrar registrar = new GlobalLibraryVersionRegistrar();
-        c_2 publisher = new c_2(new LinkedHashSet<>(Arrays.asList(
+        DefaultUserAgentPublisher publisher = new DefaultUserAgentPublisher(new LinkedHashSet<>(Arrays.asList(
                 LibraryVersion.create("fire-core", "20.4.2"), LibraryVersion.create("kotlin", "2.1.0"))), registrar);
         // No registered versions: the component set alone, no trailing space.
         assertEquals("fire-core/20.4.2 kotlin/2.1.0", publisher.getUserAgent());

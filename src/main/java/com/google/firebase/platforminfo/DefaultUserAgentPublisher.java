@@ -8,37 +8,37 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements UserAgentPublisher {
-  private final String a;
-  private final GlobalLibraryVersionRegistrar b_3;
+public class DefaultUserAgentPublisher implements UserAgentPublisher {
+  private final String userAgent;
+  private final GlobalLibraryVersionRegistrar registrar;
 
   /**
-   * The set is joined once here, so later changes to it are not seen; only b_3 is read again on
-   * each call.
+   * The set is joined once here, so later changes to it are not seen; only the registrar is read
+   * again on each call.
    */
-  c_2(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar b_3) {
-    this.a = d(libraries);
-    this.b_3 = b_3;
+  DefaultUserAgentPublisher(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar registrar) {
+    this.userAgent = toUserAgent(libraries);
+    this.registrar = registrar;
   }
 
-  public static Component<UserAgentPublisher> b() {
+  public static Component<UserAgentPublisher> component() {
     Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
     builder.add(Dependency.setOf(LibraryVersion.class));
     builder.factory(new ComponentFactory<UserAgentPublisher>() {
       @Override
       public UserAgentPublisher create(ComponentContainer container) {
-        return access$000(container);
+        return fromContainer(container);
       }
     });
     return builder.build();
   }
 
-  static UserAgentPublisher access$000(ComponentContainer container) {
-    return new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
+  static UserAgentPublisher fromContainer(ComponentContainer container) {
+    return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
   }
 
   // Joins the entries as "name/version", separated by spaces.
-  private static String d(Set<LibraryVersion> libraries) {
+  private static String toUserAgent(Set<LibraryVersion> libraries) {
     StringBuilder sb = new StringBuilder();
     Iterator<LibraryVersion> it = libraries.iterator();
     while (it.hasNext()) {
@@ -56,9 +56,9 @@ public class c_2 implements UserAgentPublisher {
   @Override
   public String getUserAgent() {
     // With no extra entries the joined string is returned as is, with no trailing space.
-    if (b_3.getRegisteredVersions().isEmpty()) {
-      return this.a;
+    if (registrar.getRegisteredVersions().isEmpty()) {
+      return this.userAgent;
     }
-    return this.a + " " + d(b_3.getRegisteredVersions());
+    return this.userAgent + " " + toUserAgent(registrar.getRegisteredVersions());
   }
 }
