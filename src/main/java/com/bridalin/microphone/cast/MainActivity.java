@@ -213,11 +213,11 @@ public final class MainActivity extends AppCompatActivity implements AdsListener
     private void applyBands() {
         ToneEqualizer eq = equalizer;
         if (eq != null) {
-            eq.getBass().setCutoffHz(bands[0].getProgress() / 50.0);
-            eq.getLowMid().setVolume(bands[1].getProgress() / 50.0);
-            eq.getMid().setVolume(bands[2].getProgress() / 50.0);
-            eq.getHighMid().setVolume(bands[3].getProgress() / 50.0);
-            eq.getTreble().setCutoffHz(bands[4].getProgress() / 50.0);
+            eq.getBass().setGain(bands[0].getProgress() / 50.0);
+            eq.getLowMid().setGain(bands[1].getProgress() / 50.0);
+            eq.getMid().setGain(bands[2].getProgress() / 50.0);
+            eq.getHighMid().setGain(bands[3].getProgress() / 50.0);
+            eq.getTreble().setGain(bands[4].getProgress() / 50.0);
         }
     }
 }

@@ -248,15 +248,15 @@ public class MainActivityTest {
         this.<EqualizerSeekBar>view(R.id.low_mid).setProgress(0);
         this.<EqualizerSeekBar>view(R.id.high_mid).setProgress(75);
         this.<EqualizerSeekBar>view(R.id.treble).setProgress(25);
-        assertEquals(2.0, equalizer.getBass().getCutoffHz(), 1e-9);
-        assertEquals(0.0, equalizer.getLowMid().getVolume(), 1e-9);
-        assertEquals(1.0, equalizer.getMid().getVolume(), 1e-9);
-        assertEquals(1.5, equalizer.getHighMid().getVolume(), 1e-9);
-        assertEquals(0.5, equalizer.getTreble().getCutoffHz(), 1e-9);
+        assertEquals(2.0, equalizer.getBass().getGain(), 1e-9);
+        assertEquals(0.0, equalizer.getLowMid().getGain(), 1e-9);
+        assertEquals(1.0, equalizer.getMid().getGain(), 1e-9);
+        assertEquals(1.5, equalizer.getHighMid().getGain(), 1e-9);
+        assertEquals(0.5, equalizer.getTreble().getGain(), 1e-9);
         // A new equalizer takes the bars' settings at once.
         ToneEqualizer next = new ToneEqualizer(JSyn.createSynthesizer(null));
         activity.onAudioReady(MicCastService.Companion.getState(), next);
-        assertEquals(2.0, next.getBass().getCutoffHz(), 1e-9);
+        assertEquals(2.0, next.getBass().getGain(), 1e-9);
         activity.onAudioReady(MicCastService.Companion.getState(), null);
         assertEquals(View.GONE, view(R.id.equalizer_panel).getVisibility());
     }

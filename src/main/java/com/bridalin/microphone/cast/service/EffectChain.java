@@ -7,47 +7,47 @@ import com.jsyn.unitgen.FilterBandPass;
 import com.jsyn.unitgen.FilterPeakingEQ;
 
 /**
- * Input channels 0 and 1 feed the left and right gains. Outputs 0 and 1 are taken from the left
+ * Input channels 0 and 1 feed the left and right band passes. Outputs 0 and 1 are taken from the left
  * and right filters.
  */
 public final class EffectChain {
 
     private final FilterPeakingEQ leftFilter;
     private final FilterPeakingEQ rightFilter;
-    private final FilterBandPass leftGain;
-    private final FilterBandPass rightGain;
+    private final FilterBandPass leftBandPass;
+    private final FilterBandPass rightBandPass;
 
     // ***************************************************************************************** //
     //                                          Constructor                                      //
     // ***************************************************************************************** //
 
-    public EffectChain (Synthesizer synth, double volume) {
+    public EffectChain (Synthesizer synth, double centerHz) {
         leftFilter = new FilterPeakingEQ();
-        leftFilter.frequency.set(volume);
+        leftFilter.frequency.set(centerHz);
 
         rightFilter = new FilterPeakingEQ();
-        rightFilter.frequency.set(volume);
+        rightFilter.frequency.set(centerHz);
 
-        leftGain = new FilterBandPass();
-        leftGain.frequency.set(volume);
+        leftBandPass = new FilterBandPass();
+        leftBandPass.frequency.set(centerHz);
 
-        rightGain = new FilterBandPass();
-        rightGain.frequency.set(volume);
+        rightBandPass = new FilterBandPass();
+        rightBandPass.frequency.set(centerHz);
 
         // Register all nodes with the synthesizer.
         synth.add(leftFilter);
         synth.add(rightFilter);
-        synth.add(leftGain);
-        synth.add(rightGain);
+        synth.add(leftBandPass);
+        synth.add(rightBandPass);
 
-        // Chain each filter into its gain.
-        leftFilter.output.connect(leftGain);
-        rightFilter.output.connect(rightGain);
+        // Chain each filter into its band pass.
+        leftFilter.output.connect(leftBandPass);
+        rightFilter.output.connect(rightBandPass);
     }
 
     public final void bindInput (UnitInputPort input) {
-        input.connect(0, leftGain.output, 0);
-        input.connect(1, rightGain.output, 0);
+        input.connect(0, leftBandPass.output, 0);
+        input.connect(1, rightBandPass.output, 0);
     }
 
     public final void bindOutput (UnitOutputPort output) {
@@ -56,15 +56,15 @@ public final class EffectChain {
     }
 
     /**
-     * Only the left filter is read. setVolume writes the same value to both filters, so this
+     * Only the left filter is read. setGain writes the same value to both filters, so this
      * stands for both channels.
      */
-    public final double getVolume () {
+    public final double getGain () {
         return leftFilter.gain.get();
     }
 
-    public final void setVolume (double volume) {
-        leftFilter.gain.set(volume);
-        rightFilter.gain.set(volume);
+    public final void setGain (double gain) {
+        leftFilter.gain.set(gain);
+        rightFilter.gain.set(gain);
     }
 }

@@ -49,13 +49,13 @@ public final class HighCutFilter {
         output.connect(1, secondStage.input, 0);
     }
 
-    public final double getCutoffHz() {
+    public final double getGain() {
         return firstStage.gain.get();
     }
 
     /** Applied to the first stage of both channels to keep them in sync. */
-    public final void setCutoffHz(double hz) {
-        firstStage.gain.set(hz);
-        secondStage.gain.set(hz);
+    public final void setGain(double gain) {
+        firstStage.gain.set(gain);
+        secondStage.gain.set(gain);
     }
 }

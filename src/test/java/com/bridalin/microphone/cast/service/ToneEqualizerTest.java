@@ -112,7 +112,7 @@ public class ToneEqualizerTest {
         double low = level(stream, 100);
         assertEquals(1.0, mid, 0.35);
 
-        server.getEffects().getMid().setVolume(2.0);
+        server.getEffects().getMid().setGain(2.0);
 
         assertTrue(level(stream, 1000) > 1.5 * mid);
         assertEquals(low, level(stream, 100), 0.05 * low);
