@@ -2,6 +2,7 @@ package com.bridalin.microphone.cast.service;
 
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import com.bridalin.microphone.cast.AndroidExtensionsKt;
 import com.jsyn.JSyn;
@@ -52,12 +53,13 @@ public final class MicStreamServer extends NanoHTTPD {
             return null;
         }
         RecordingSession current = session;
-        if (current == null || current.getMode() != 2) {
+        if (current == null || current.getEncoding() != AudioFormat.ENCODING_PCM_16BIT) {
             RecordingSession other = session;
-            if (other == null || other.getMode() != 3) {
+            if (other == null || other.getEncoding() != AudioFormat.ENCODING_PCM_8BIT) {
                 cleanup();
                 stopAudioPipeline();
-                (session = new RecordingSession(2, 3)).start();
+                (session = new RecordingSession(AudioFormat.ENCODING_PCM_16BIT,
+                        AudioFormat.ENCODING_PCM_8BIT)).start();
             }
         }
         RecordingSession active = session;
@@ -98,9 +100,9 @@ public final class MicStreamServer extends NanoHTTPD {
         }
         ToneEqualizer equalizer = null;
         RecordingSession current = session;
-        if (current == null || current.getMode() != 4) {
+        if (current == null || current.getEncoding() != AudioFormat.ENCODING_PCM_FLOAT) {
             cleanup();
-            (session = new RecordingSession(4)).start();
+            (session = new RecordingSession(AudioFormat.ENCODING_PCM_FLOAT)).start();
             RecordingSession active = session;
             if (active != null) {
                 Synthesizer created = JSyn.createSynthesizer(new AndroidAudioInputBridge(active));
@@ -158,7 +160,7 @@ public final class MicStreamServer extends NanoHTTPD {
         openStreams.clear();
         try {
             RecordingSession current = session;
-            if (current != null && current.getState() == 1) {
+            if (current != null && current.getState() == AudioRecord.STATE_INITIALIZED) {
                 if (session != null) {
                     session.stop();
                 }

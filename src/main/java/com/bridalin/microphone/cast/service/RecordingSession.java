@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 public final class RecordingSession {
     private static final int SAMPLE_RATE = 44100;
     private final AudioRecord source;
-    private final int mode;
+    private final int encoding;
 
     /** Tries each encoding in order; throws IllegalStateException when the device takes none. */
     public RecordingSession(int... encodings) {
@@ -22,7 +22,7 @@ public final class RecordingSession {
                         AudioFormat.CHANNEL_IN_MONO, encoding, size * 2);
                 if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                     source = record;
-                    mode = encoding;
+                    this.encoding = encoding;
                     return;
                 }
                 record.release();
@@ -32,8 +32,8 @@ public final class RecordingSession {
     }
 
     /** The AudioFormat encoding in use. */
-    public int getMode() {
-        return mode;
+    public int getEncoding() {
+        return encoding;
     }
 
     public int getState() {
