@@ -11,31 +11,27 @@ import java.io.OutputStream;
 
 public final class AudioPipeline {
     private final Synthesizer synth;
-    private final TransportModel buffer;
+    private final TransportModel transportModel;
     private AudioStreamReader generator;
     private StreamingThread worker;
     private WavStreamWriter writer;
-    private double volume;
+    private double maxSeconds;
 
     /**
      * The writer gets its frame rate, channel count and bit depth here, before any worker starts.
      */
     public AudioPipeline (Synthesizer synth, OutputStream outputStream, int channels, int bits) {
         this.synth = synth;
-        buffer = new TransportModel();
+        transportModel = new TransportModel();
         generator = new AudioStreamReader(synth, channels);
         writer = new WavStreamWriter(outputStream);
-        WavStreamWriter bitsWriter = writer;
-        if (bitsWriter != null) bitsWriter.setFrameRate(synth.getFrameRate());
-        WavStreamWriter channelWriter = writer;
-        if (channelWriter != null) channelWriter.setChannels(channels);
-        WavStreamWriter bitsWriter2 = writer;
-        if (bitsWriter2 != null) bitsWriter2.setBitsPerSample(bits);
+        writer.setFrameRate(synth.getFrameRate());
+        writer.setChannels(channels);
+        writer.setBitsPerSample(bits);
     }
 
-    private void applyVolume () {
-        StreamingThread worker2 = worker;
-        if (worker2 != null) worker2.setMaxFrames((long) (volume * synth.getFrameRate()));
+    private void applyMaxSeconds () {
+        if (worker != null) worker.setMaxFrames((long) (maxSeconds * synth.getFrameRate()));
     }
 
     /**
@@ -54,8 +50,7 @@ public final class AudioPipeline {
 
         AudioStreamReader gen2 = generator;
         if (gen2 != null) {
-            AudioStreamReader gen2b = generator;
-            if (gen2b != null) gen2b.close();
+            gen2.close();
 
             var genOut = (generator == null ? null : generator.getInput());
             int size = (genOut == null) ? 0 : genOut.getNumParts();
@@ -70,7 +65,7 @@ public final class AudioPipeline {
         }
     }
 
-    public final UnitInputPort getOutput () {
+    public final UnitInputPort getInput () {
         var gen = generator;
         return gen == null ? null : gen.getInput();
     }
@@ -82,8 +77,7 @@ public final class AudioPipeline {
         stopWorker();
         worker = new StreamingThread(generator, writer);
 
-        StreamingThread nextWorker = worker;
-        if (nextWorker != null) nextWorker.setTransportModel(buffer);
+        worker.setTransportModel(transportModel);
 
         var next = writer;
         var nextWorker2 = worker;
@@ -91,15 +85,14 @@ public final class AudioPipeline {
             nextWorker2.setFramesPerBuffer(next.getBufferSize());
         }
 
-        applyVolume();
+        applyMaxSeconds();
         var th = worker;
         if (th != null) th.start();
    }
 
     public final void stopWorker () {
         if (worker != null) {
-            StreamingThread worker2 = worker;
-            if (worker2 != null) worker2.requestStop();
+            worker.requestStop();
             try {
                 Thread th = worker;
                 // Waits at most 500 ms. A thread still running after that, or an interrupted wait,

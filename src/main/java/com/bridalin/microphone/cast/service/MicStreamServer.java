@@ -128,7 +128,7 @@ public final class MicStreamServer extends NanoHTTPD {
                     }
                 }
                 if (encoder != null) {
-                    UnitInputPort pipelineInput = encoder.getOutput();
+                    UnitInputPort pipelineInput = encoder.getInput();
                     if (pipelineInput != null && effects != null) {
                         effects.connectInput(pipelineInput);
                     }
