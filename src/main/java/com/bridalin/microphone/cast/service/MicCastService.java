@@ -449,16 +449,15 @@ public final class MicCastService extends Service implements StateListener {
      * later.
      */
     private final Notification buildNotification() {
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent intent = new Intent(this, MainActivity.class);
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         String title = getString(R.string.service_notification);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, StringDecoder.decode(375470159109925139L));
         builder.setContentTitle(title);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.drawable.ic_mic_white_24dp);
         return builder.build();
     }
@@ -467,10 +466,11 @@ public final class MicCastService extends Service implements StateListener {
      * Importance 2 is IMPORTANCE_LOW and the sound is removed. Creating a channel with an existing
      * id again doesn't add a second channel.
      */
-    private final void createNotificationChannel2() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private final void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.service_notification);
-            NotificationChannel channel = new NotificationChannel(StringDecoder.decode(375469669483653395L), name, 2);
+            NotificationChannel channel = new NotificationChannel(StringDecoder.decode(375469669483653395L), name,
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
@@ -894,7 +894,7 @@ public final class MicCastService extends Service implements StateListener {
         } else if (action == ServiceAction.LOAD_BANNERS) {
             ensureBanners();
         }
-        return 1;
+        return START_STICKY;
     }
 
     public final CastSession getCastSession() {
