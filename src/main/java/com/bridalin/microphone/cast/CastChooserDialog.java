@@ -56,8 +56,8 @@ public final class CastChooserDialog extends MediaRouteChooserDialog {
 
             // A checked switch (true) shows the high-quality description and unchecked shows the
             // low-quality one. This also runs once at bind time with the stored value.
-            private final void onQualityChanged(boolean qualityLow) {
-                if (qualityLow) {
+            private final void onQualityChanged(boolean highQuality) {
+                if (highQuality) {
                     TextView highQualityDesc = CastChooserDialog.this.highQualityDesc;
                     if (highQualityDesc != null) {
                         highQualityDesc.setText(R.string.pref_high_quality_desc);

@@ -33,16 +33,16 @@ final class CastSessionListener implements SessionManagerListener<CastSession> {
 
     @Override
     public void onSessionStarting(CastSession session) {
-        onCastSessionResumed();
+        onCastSessionStarting();
     }
 
     @Override
-    public void onSessionStartFailed(CastSession session, int i) {
+    public void onSessionStartFailed(CastSession session, int error) {
         onCastSessionChanged();
     }
 
     @Override
-    public void onSessionResumed(CastSession session, boolean z) {
+    public void onSessionResumed(CastSession session, boolean wasSuspended) {
     }
 
     @Override
@@ -51,7 +51,7 @@ final class CastSessionListener implements SessionManagerListener<CastSession> {
     }
 
     @Override
-    public void onSessionSuspended(CastSession session, int i) {
+    public void onSessionSuspended(CastSession session, int reason) {
         onCastSessionChanged();
     }
 
@@ -61,12 +61,12 @@ final class CastSessionListener implements SessionManagerListener<CastSession> {
     }
 
     @Override
-    public void onSessionEnded(CastSession session, int i) {
+    public void onSessionEnded(CastSession session, int error) {
         onCastSessionChanged();
     }
 
     @Override
-    public void onSessionResumeFailed(CastSession session, int i) {
+    public void onSessionResumeFailed(CastSession session, int error) {
         onCastSessionChanged();
     }
 
@@ -74,7 +74,7 @@ final class CastSessionListener implements SessionManagerListener<CastSession> {
     /**
      * Only onSessionStarting leads here, and it switches the activity to the connecting state.
      */
-    private void onCastSessionResumed() {
+    private void onCastSessionStarting() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.showConnectingState();

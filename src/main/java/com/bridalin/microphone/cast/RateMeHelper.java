@@ -41,8 +41,8 @@ public final class RateMeHelper {
             AndroidExtensionsKt.logAnalyticsEvent(activity, "review_started", null);
             // Set before the request, so a request that fails still stops later prompts.
             preferences.edit().putBoolean("rate_me_dismissed", true).apply();
-            Task<ReviewInfo> b = ReviewManagerFactory.create(activity).requestReviewFlow();
-            b.addOnCompleteListener(new RateMeReviewListener(activity));
+            Task<ReviewInfo> request = ReviewManagerFactory.create(activity).requestReviewFlow();
+            request.addOnCompleteListener(new RateMeReviewListener(activity));
         } else {
             preferences.edit().putInt("cast_count", i).apply();
             AndroidExtensionsKt.logAnalyticsEvent(activity, "rate_me_cast_count_" + i, castDuration);
