@@ -16,8 +16,8 @@ final class RateMeReviewListener implements OnCompleteListener<ReviewInfo> {
 
     @Override
     public final void onComplete(final Task<ReviewInfo> task) {
-        // When g() is false, the error is logged and recorded only if d() is non-null. A null d()
-        // logs nothing.
+        // When isSuccessful() is false, the error is logged and recorded only if getException() is
+        // non-null. A null getException() logs nothing.
         if (task.isSuccessful()) {
             ReviewManagerFactory.create(this.activity).launchReviewFlow(this.activity, task.getResult())
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
