@@ -173,7 +173,6 @@ public final class CastWebView extends WebView {
                             "receiver-page.example/raw", false);
                     returnValue = assetLoader.shouldInterceptRequest(Uri.parse(raw2));
                 } catch (Throwable th) {
-                    String message = "error loading url: " + request.getUrl();
                     AndroidExtensionsKt.recordThrowableToCrashlytics(th);
                 }
 

@@ -42,6 +42,6 @@ public class WavHeaderWriter {
         // 44144 gives 44100 data bytes and a chunk size of 44136.
         long totalAudioLen = totalSize - 44;
         // byteRate is channels × sampleRate × bits / 8; for example, 2 × 44100 × 16 / 8 = 176400.
-        return buildHeader(totalAudioLen, totalAudioLen + 36, sampleRate, channels, ((((long) channels) * sampleRate) * (((long) bitsPerSample)) / ((long) 8)), bitsPerSample);
+        return buildHeader(totalAudioLen, totalAudioLen + 36, sampleRate, channels, channels * sampleRate * bitsPerSample / 8, bitsPerSample);
     }
 }
