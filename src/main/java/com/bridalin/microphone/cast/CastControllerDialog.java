@@ -46,9 +46,9 @@ public final class CastControllerDialog extends MediaRouteControllerDialog {
         boolean isDeviceFixedVolume;
         if (isVolumeControlEnabled()) {
             MediaRouter.RouteInfo route = getRoute();
-            // Only when isVolumeControlEnabled() holds and the route's getVolumeHandling() is 1 is
-            // the volume treated as fixed.
-            if (route.getVolumeHandling() != 1) {
+            // Only when isVolumeControlEnabled() holds and the route's volume handling is
+            // PLAYBACK_VOLUME_VARIABLE is the volume treated as fixed.
+            if (route.getVolumeHandling() != MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
                 isDeviceFixedVolume = false;
             } else {
                 isDeviceFixedVolume = true;
